@@ -1,0 +1,11 @@
+package com.jaltevo.scamera.ui.actions.load;
+
+import android.content.DialogInterface;
+
+/**
+ * Ok button of the upload success dialog. Only dismisses it.
+ */
+final class NoOpListener implements DialogInterface.OnClickListener {
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {}
+}

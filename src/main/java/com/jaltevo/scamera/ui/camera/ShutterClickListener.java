@@ -1,0 +1,19 @@
+package com.jaltevo.scamera.ui.camera;
+
+import android.view.View;
+
+/**
+ * Attached to the stop button; each click calls cycleWhiteBalance on the preview.
+ */
+final class ShutterClickListener implements View.OnClickListener {	
+    final NewPanoramaActivity activity;
+
+    ShutterClickListener(NewPanoramaActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        activity.preview.cycleWhiteBalance();
+    }
+}
