@@ -4,6 +4,23 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
 public class ImageStitcher {
+	/**
+	 * Receives the stitcher's progress: percent done, and the percent it expects to reach by the
+	 * next callback.
+	 */
+	public interface ProgressUpdate {
+		void progressCallback(int percent, int nextPercent);
+	}
+
+	/**
+	 * Filled by readHardwareInfo.
+	 */
+	public static class HardwareInfo {
+		public int numberOfCores;
+		public long totalMemory;
+		public boolean isNvidia;
+	}
+
 	static {
 		// Every native method in this class is resolved from this library, so it must load before
 		// any stitching call.

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.ExifInterface;
+import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -34,6 +35,21 @@ import org.json.JSONObject;
  */
 public class StitchingService extends Service implements ImageStitcher.ProgressUpdate,
 		Runnable {
+
+	/**
+	 * Hands the running service to clients that bind in this process.
+	 */
+	public static class LocalBinder extends Binder {
+		private final StitchingService service;
+
+		public LocalBinder(StitchingService service) {
+			this.service = service;
+		}
+
+		public StitchingService getService() {
+			return service;
+		}
+	}
 
 	NotificationManager mNotificationManager;
 	int mNotificationId = 1;
@@ -408,7 +424,7 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 					mStitchPanoramaActivity.mCurrentLabelTextView.setText(mCurrnetStitchConfiguration.m_Angle + "˚");
 				if (mStitchPanoramaActivity != null) {
 					mStitchPanoramaActivity
-							.displayStitchedPanoramaFinished();
+							.showFinishedDialog();
 				}
 			}
 		});

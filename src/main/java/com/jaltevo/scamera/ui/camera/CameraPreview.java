@@ -48,6 +48,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 
 public class CameraPreview extends ViewGroup implements SensorEventListener,
 		LocationListener, SurfaceHolder.Callback {
@@ -1826,4 +1827,35 @@ public class CameraPreview extends ViewGroup implements SensorEventListener,
 		stopPreview();
 	}
 
+
+	/**
+	 * Decodes and saves the JPEGs off the UI thread, one at a time in the order taken.
+	 */
+	final class CaptureThread extends Thread {
+
+		private final LinkedBlockingQueue<Object[]> queue = new LinkedBlockingQueue<Object[]>();
+		private volatile boolean running = true;
+
+		final void enqueue(byte[] data, Camera certainCamera, float startAngle,
+				float currentAngle, float currentRawAngle) {
+			queue.add(new Object[] { data, startAngle, currentAngle });
+		}
+
+		final void shutdown() {
+			running = false;
+			interrupt();
+		}
+
+		@Override
+		public void run() {
+			try {
+				while (running) {
+					Object[] job = queue.take();
+					processPictureData((byte[]) job[0], (Float) job[1], (Float) job[2]);
+				}
+			} catch (InterruptedException e) {
+				Log.d(TAG, "CaptureThread stopped");
+			}
+		}
+	}
 }

@@ -15,6 +15,6 @@ final class ContinueCaptureListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        activity.preview.requestFinish();
+        activity.preview.finishPanorama();
     }
 }

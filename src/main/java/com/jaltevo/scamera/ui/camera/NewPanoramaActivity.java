@@ -290,7 +290,7 @@ public class NewPanoramaActivity extends Activity {
 			gpsDialog.setTitle(getString(R.string.need_gps));
 			gpsDialog.setMessage(getString(R.string.need_location_service));		
 			gpsDialog.setPositiveButton(getString(2131230730), new GpsDialogPositiveListener(this));
-			gpsDialog.setNegativeButton(getString(2131230731), new GpsDialogNegativeListener(this));
+			gpsDialog.setNegativeButton(getString(2131230731), new GeoTagDeclineListener(this));
 			dialog = gpsDialog.show();
 			break;
 
@@ -300,7 +300,7 @@ public class NewPanoramaActivity extends Activity {
 			warningDialog.setTitle(getString(R.string.warning_message));
 			warningDialog.setMessage(getString(R.string.cancel_before_return));		
 			warningDialog.setPositiveButton(getString(2131230730), new WarningConfirmListener(this));
-			warningDialog.setNegativeButton(getString(2131230731), new WarningCancelListener(this));
+			warningDialog.setNegativeButton(getString(2131230731), new GeoTagDeclineListener(this));
 			dialog = warningDialog.show();
 			break;
 			
@@ -366,7 +366,7 @@ public class NewPanoramaActivity extends Activity {
 			// The seek bar starts at 0, so the range is shifted, e.g. min -2, max 2 gives max 4,
 			// and a current value of 1 gives progress 3.
 			zoomSeekBar.setMax(preview.maxExposureCompensation - preview.minExposureCompensation);
-			int current = preview.getExposureCompensation2();
+			int current = preview.getExposureCompensation();
 			zoomSeekBar.setProgress(current - preview.minExposureCompensation);		
 		}
 	}

@@ -36,8 +36,8 @@ final class ForceEnglishListener implements Preference.OnPreferenceChangeListene
 				}
 			}
 			else {
-				if( !SplashScreenActivity.getCurrentLanguage().equalsIgnoreCase( SplashScreenActivity.defaultLanguage ) ) {
-					SplashScreenActivity.setAppLocale(SplashScreenActivity.defaultLanguage, preferences);
+				if( !SplashScreenActivity.getCurrentLanguage().equalsIgnoreCase( SplashScreenActivity.currentLanguage ) ) {
+					SplashScreenActivity.setAppLocale(SplashScreenActivity.currentLanguage, preferences);
 					restartActivity();
 				}
 			}

@@ -46,6 +46,11 @@ public class StitchPanoramaActivity extends Activity
 	AlphaTextView primaryText;
 
 	AlphaTextView secondaryText;
+
+	/**
+	 * The label that shows the current state; StitchingService writes the finished angle into it.
+	 */
+	public TextView mCurrentLabelTextView;
 	
 	ProgressTimerTask progressTask;
 	
@@ -142,6 +147,7 @@ public class StitchPanoramaActivity extends Activity
 
 		this.primaryText = (AlphaTextView) this.findViewById(R.id.stitch_labelPrimary);
 		this.secondaryText = (AlphaTextView) this.findViewById(R.id.stitch_labelSecondary);
+		this.mCurrentLabelTextView = this.primaryText;
 		// Primary label starts visible and secondary hidden; TextAnimationTask swaps them.
 		this.primaryText.setAlpha(1.0f);
 		this.secondaryText.setAlpha(0.0f);
@@ -288,7 +294,7 @@ public class StitchPanoramaActivity extends Activity
 			aBuilder.setTitle(this.getString(R.string.stitch_rename_dialog_title));
 			LayoutInflater li = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			LinearLayout renameLayout = (LinearLayout) li.inflate(R.layout.rename_dialog, null);
-			EditText editText = (EditText) renameLayout.findViewById(R.id.rename_edittext);
+			EditText editText = (EditText) renameLayout.findViewById(R.id.nameEditText);
 			aBuilder.setIcon(R.drawable.rename_icon);
 			aBuilder.setView(renameLayout);
 			aBuilder.setCancelable(false);
@@ -365,7 +371,7 @@ public class StitchPanoramaActivity extends Activity
 		switch(id)
 		{
 		case 1:
-			EditText editText = (EditText) dialog.findViewById(R.id.rename_edittext);
+			EditText editText = (EditText) dialog.findViewById(R.id.nameEditText);
 			editText.setText(this.stitchConfig.m_FolderName);
 			editText.selectAll();
 			break;

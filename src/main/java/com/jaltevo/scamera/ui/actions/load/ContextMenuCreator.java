@@ -21,6 +21,8 @@ final class ContextMenuCreator implements View.OnCreateContextMenuListener {
         // Ids must match the cases in LoadPanoramaActivity.onContextItemSelected.
         menu.add(0, LoadPanoramaActivity.CONTEXTMENU_VIEW, 0, setup.activity.getString(R.string.action_view));
         menu.add(0, LoadPanoramaActivity.CONTEXTMENU_RENAME, 0, setup.activity.getString(R.string.action_rename));
+        menu.add(0, LoadPanoramaActivity.CONTEXTMENU_UPLOAD, 0, setup.activity.getString(R.string.action_upload));
+        menu.add(0, LoadPanoramaActivity.CONTEXTMENU_POST_FACEBOOK, 0, setup.activity.getString(R.string.action_post_facebook));
         menu.add(0, LoadPanoramaActivity.CONTEXTMENU_SHARE, 0, setup.activity.getString(R.string.action_share));
         menu.add(0, LoadPanoramaActivity.CONTEXTMENU_DELETE, 0, setup.activity.getString(R.string.action_delete));
         menu.add(0, LoadPanoramaActivity.CONTEXTMENU_CANCEL, 0, setup.activity.getString(R.string.action_cancel));

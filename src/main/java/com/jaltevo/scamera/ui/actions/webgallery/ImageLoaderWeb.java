@@ -38,7 +38,7 @@ public class ImageLoaderWeb {
         mCachDir = context.getCacheDir();
     }
 
-    Bitmap getBitmap(String url) {
+    protected Bitmap getBitmap(String url) {
     	Bitmap bitmap = null;
     	try
         {

@@ -113,7 +113,7 @@ public class LoadPhotoWebActivity extends Fragment implements
 											// filename
 											// as
 											// Tag
-					ViewPanoramaActivity.a(mPanoramasActivity, fileName, true,
+					ViewPanoramaActivity.postToFacebook(mPanoramasActivity, fileName, true,
 							((String[]) mLazyAdapter.mData.get(pos))[1]);
 				}
 			}
