@@ -119,11 +119,11 @@ public final class Device {
 	}
 
 	/**
-	 * The device held upright and level, its camera facing the given azimuth: an accelerometer and
-	 * a magnetometer reading, in that order.
+	 * The device held upright and level, turned to the given azimuth as the app's orientation
+	 * reads it: an accelerometer and a magnetometer reading, in that order.
 	 */
 	public static void face(double azimuthDegrees) {
-		double a = Math.toRadians(azimuthDegrees);
+		double a = Math.toRadians(azimuthDegrees - 90);
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
 				.getSystemService(android.content.Context.SENSOR_SERVICE);
 		// Earth's field: 20 uT north, 40 uT down; device y points up, the camera looks along -z.
