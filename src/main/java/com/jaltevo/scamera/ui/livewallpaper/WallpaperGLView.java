@@ -17,6 +17,8 @@ final class WallpaperGLView extends GLSurfaceView {
 
 	@Override
 	public final SurfaceHolder getHolder() {
-		return engine.getSurfaceHolder();
+		// GLSurfaceView's constructor asks before engine is set; that first holder only gets the
+		// view's own callback, which the engine replays by hand.
+		return engine == null ? super.getHolder() : engine.getSurfaceHolder();
 	}
 }
