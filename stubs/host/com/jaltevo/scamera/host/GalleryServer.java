@@ -138,7 +138,7 @@ public final class GalleryServer {
 	private synchronized String upload(HttpExchange exchange) throws IOException {
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		byte[] body = exchange.getRequestBody().readAllBytes();
-		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim();
 		// ISO-8859-1 keeps one char per byte, so string offsets are byte offsets.
 		String text = new String(body, StandardCharsets.ISO_8859_1);
 		byte[] image = null;
