@@ -37,7 +37,7 @@ public class AppStart {
 			for (int i = 0; i < entries.length; i++) {
 				menu.findViewById(entries[i]).performClick();
 				Activity screen = Device.follow(menu);
-				Device.idle();
+				Device.showSurfaces(screen.getWindow().getDecorView());
 				Device.screenshot(screen, names[i]);
 				System.out.println("Reached " + screen.getClass().getSimpleName() + ": target/screens/" + names[i] + ".png");
 			}

@@ -10,12 +10,17 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.quarirex.photaf.stitching.StitchingService;
 
@@ -29,11 +34,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the part of the Android device and system around the app under Robolectric: mounted
- * storage, a compass, accelerometer and camera, a bound stitching service, the launcher, the
+ * storage, a compass, accelerometer and a camera with white balance modes, a bound stitching
+ * service, the launcher, the
  * surfaces and GL thread that Robolectric does not run, and screenshots of what is shown.
  */
 public final class Device {
@@ -58,6 +65,11 @@ public final class Device {
 				.getSystemService(android.content.Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ACCELEROMETER);
 		shadowOf(sensors).addSensor(MAGNETIC_FIELD);
+		Camera camera = Camera.open();
+		Camera.Parameters parameters = camera.getParameters();
+		parameters.set("whitebalance-values", "auto,incandescent,fluorescent,daylight,cloudy-daylight");
+		camera.setParameters(parameters);
+		camera.release();
 		stitchingService = Robolectric.setupService(StitchingService.class);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), StitchingService.class),
@@ -95,6 +107,24 @@ public final class Device {
 	 */
 	public static GLSurfaceView.Renderer renderer(GLSurfaceView view) {
 		return ReflectionHelpers.getField(view, "mRenderer");
+	}
+
+	/**
+	 * The surfaces of the window's SurfaceViews are created, as the system's compositor would, at
+	 * the view's size.
+	 */
+	public static void showSurfaces(View view) {
+		if (view instanceof SurfaceView && !(view instanceof GLSurfaceView)) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+				callback.surfaceCreated(holder);
+				callback.surfaceChanged(holder, PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				showSurfaces(((ViewGroup) view).getChildAt(i));
+		}
+		idle();
 	}
 
 	/** Runs what is due on the main thread. */

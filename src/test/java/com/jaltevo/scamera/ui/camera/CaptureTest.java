@@ -8,9 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.Context;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.jaltevo.scamera.R;
@@ -43,9 +49,7 @@ public class CaptureTest {
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		menu.findViewById(R.id.menu_new_panorama).performClick();
 		NewPanoramaActivity camera = (NewPanoramaActivity) Device.follow(menu);
-		camera.preview.surfaceCreated(null);
-		camera.preview.surfaceChanged(null, 0, 640, 480);
-		Device.idle();
+		Device.showSurfaces(camera.preview);
 		return camera;
 	}
 
@@ -174,5 +178,56 @@ public class CaptureTest {
 		assertFalse(FileStorage.folderExists(folder));
 		Device.waitFor(() -> Device.stitchingService.isIdle());
 		assertFalse(new File(FileStorage.getHdPicPath(folder)).exists());
+	}
+
+	@Test
+	public void exposureDialogAndWhiteBalanceButtonSetTheCamera() throws Exception {
+		NewPanoramaActivity camera = openCamera();
+		answerDialog(DialogInterface.BUTTON_NEGATIVE);
+		camera.findViewById(R.id.zoom_button).performClick();
+		// The camera offers -6..6; the bar starts at the current 0.
+		assertEquals(12, camera.zoomSeekBar.getMax());
+		assertEquals(6, camera.zoomSeekBar.getProgress());
+		camera.zoomSeekBar.setProgress(8);
+		assertEquals("2", camera.zoomValueText.getText().toString());
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(2, Camera.open().getParameters().getExposureCompensation());
+		assertEquals("+2", ((TextView) camera.findViewById(R.id.zoom_button)).getText().toString());
+
+		ImageButton whiteBalance = (ImageButton) camera.findViewById(R.id.stop_button);
+		assertEquals(View.VISIBLE, whiteBalance.getVisibility());
+		whiteBalance.performClick();
+		assertEquals("incandescent", Camera.open().getParameters().getWhiteBalance());
+		assertEquals(2130837529, shadowOf(whiteBalance.getDrawable()).getCreatedFromResId());
+		whiteBalance.performClick();
+		assertEquals(2130837528, shadowOf(whiteBalance.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void geotaggingOffersTheLocationSettingsWhenGpsIsOffAndTagsThePanorama() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("manualMode", true).putBoolean("geoTagging", true).commit();
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		NewPanoramaActivity camera = openCamera();
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(camera.getString(R.string.need_gps), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(camera.getString(R.string.warning_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(camera).getNextStartedActivity().getAction());
+
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(50.06);
+		here.setLongitude(19.94);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(locations).simulateLocation(here);
+		Device.idle();
+		for (int i = 0; i < 7; i++)
+			shoot(camera);
+		camera.findViewById(R.id.stitch_button).performClick();
+		Intent intent = stitchScreenIntent(camera);
+		assertEquals(50.06, intent.getDoubleExtra("m_Latitude", 0), 0.0001);
+		assertEquals(19.94, intent.getDoubleExtra("m_Longitude", 0), 0.0001);
 	}
 }
