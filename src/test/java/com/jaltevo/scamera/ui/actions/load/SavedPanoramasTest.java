@@ -105,6 +105,27 @@ public class SavedPanoramasTest {
 	}
 
 	@Test
+	public void shareAndPostHandTheImageOnAndTheTabsSwitch() throws Exception {
+		select(LoadPanoramaActivity.CONTEXTMENU_SHARE, 0);
+		Intent share = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		File copy = new File(((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals(new File(FileStorage.getHdPicPath("new")).length(), copy.length());
+		select(LoadPanoramaActivity.CONTEXTMENU_POST_FACEBOOK, 0);
+		Intent post = shadowOf(host).getNextStartedActivity();
+		assertEquals("com.facebook.katana", post.getPackage());
+		assertEquals(new File(FileStorage.getHdPicPath("new")), new File(((android.net.Uri) post.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()));
+
+		host.findViewById(R.id.tab_web).performClick();
+		Device.idle();
+		assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.panoramas_content)
+				instanceof com.jaltevo.scamera.ui.actions.webgallery.LoadPhotoWebActivity);
+		host.findViewById(R.id.tab_saved).performClick();
+		Device.idle();
+		LoadPanoramaActivity again = (LoadPanoramaActivity) host.getSupportFragmentManager().findFragmentById(R.id.panoramas_content);
+		Device.waitFor(() -> again.mListView.getAdapter() != null && again.mListView.getCount() == 2);
+	}
+
+	@Test
 	public void renameMovesTheFolderAndRowAndRefusesATakenName() throws Exception {
 		select(LoadPanoramaActivity.CONTEXTMENU_RENAME, 1);
 		answer("older", DialogInterface.BUTTON_POSITIVE);
