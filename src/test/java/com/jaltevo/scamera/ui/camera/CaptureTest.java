@@ -136,6 +136,22 @@ public class CaptureTest {
 	}
 
 	@Test
+	public void promptBeforeStitchAsksBeforeStitching() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("manualMode", true).putBoolean("promptBeforeStitch", true).commit();
+		NewPanoramaActivity camera = openCamera();
+		for (int i = 0; i < 7; i++)
+			shoot(camera);
+		camera.findViewById(R.id.stitch_button).performClick();
+		Device.idle();
+		assertFalse(camera.isFinishing());
+		assertEquals(camera.getString(R.string.dialog_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(camera.isFinishing());
+		assertEquals(7, stitchScreenIntent(camera).getIntExtra("m_CurrentBitmapIndex", 0));
+	}
+
+	@Test
 	public void captureStopsByItselfAtTheMostFrames() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("manualMode", true).commit();
