@@ -3,6 +3,7 @@ package com.jaltevo.scamera.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,10 +18,13 @@ import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.ContextMenu;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 
 import com.quarirex.photaf.stitching.StitchingService;
 
@@ -31,7 +35,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -124,6 +130,23 @@ public final class Device {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				showSurfaces(((ViewGroup) view).getChildAt(i));
 		}
+		idle();
+	}
+
+	/** The user presses a button of the dialog shown last. */
+	public static void answerDialog(int button) {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+		idle();
+	}
+
+	/** The user picks an item of a list's long-press menu, opened on the given row. */
+	public static void selectContextItem(Fragment fragment, int item, int position) {
+		fragment.onContextItemSelected(new RoboMenuItem(item) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, position, position);
+			}
+		});
 		idle();
 	}
 

@@ -1834,7 +1834,6 @@ public class CameraPreview extends ViewGroup implements SensorEventListener,
 	final class CaptureThread extends Thread {
 
 		private final LinkedBlockingQueue<Object[]> queue = new LinkedBlockingQueue<Object[]>();
-		private volatile boolean running = true;
 
 		final void enqueue(byte[] data, Camera certainCamera, float startAngle,
 				float currentAngle, float currentRawAngle) {
@@ -1842,14 +1841,13 @@ public class CameraPreview extends ViewGroup implements SensorEventListener,
 		}
 
 		final void shutdown() {
-			running = false;
 			interrupt();
 		}
 
 		@Override
 		public void run() {
 			try {
-				while (running) {
+				while (!isInterrupted()) {
 					Object[] job = queue.take();
 					processPictureData((byte[]) job[0], (Float) job[1], (Float) job[2]);
 				}

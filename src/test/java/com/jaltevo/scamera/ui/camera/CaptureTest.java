@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Context;
@@ -53,11 +52,6 @@ public class CaptureTest {
 		return camera;
 	}
 
-	static void answerDialog(int button) {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-		Device.idle();
-	}
-
 	/**
 	 * Holds the device at the heading, a reading every 20 ms, until the preview has processed the
 	 * given number of frames or has finished.
@@ -96,7 +90,7 @@ public class CaptureTest {
 	public void compassDrivenCaptureTurnsAFullCircleAndOpensStitching() throws Exception {
 		NewPanoramaActivity camera = openCamera();
 		String folder = camera.savedFileName;
-		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		Device.answerDialog(DialogInterface.BUTTON_POSITIVE);
 		CameraPreview preview = camera.preview;
 		int frame = 0;
 		while (!camera.isFinishing()) {
@@ -146,7 +140,7 @@ public class CaptureTest {
 		Device.idle();
 		assertFalse(camera.isFinishing());
 		assertEquals(camera.getString(R.string.dialog_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		Device.answerDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(camera.isFinishing());
 		assertEquals(7, stitchScreenIntent(camera).getIntExtra("m_CurrentBitmapIndex", 0));
 	}
@@ -168,7 +162,7 @@ public class CaptureTest {
 	@Test
 	public void targetWindowWrapsAroundNorth() throws Exception {
 		NewPanoramaActivity camera = openCamera();
-		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		Device.answerDialog(DialogInterface.BUTTON_POSITIVE);
 		CameraPreview preview = camera.preview;
 		holdUntil(preview, 350, 1);
 		// The next frame wants a turn of 36 to 48 degrees, past north: 26 to 38.
@@ -189,7 +183,7 @@ public class CaptureTest {
 		shoot(camera);
 		camera.onBackPressed();
 		assertFalse(camera.isFinishing());
-		answerDialog(DialogInterface.BUTTON_NEGATIVE);
+		Device.answerDialog(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(camera.isFinishing());
 		assertFalse(FileStorage.folderExists(folder));
 		Device.waitFor(() -> Device.stitchingService.isIdle());
@@ -199,14 +193,14 @@ public class CaptureTest {
 	@Test
 	public void exposureDialogAndWhiteBalanceButtonSetTheCamera() throws Exception {
 		NewPanoramaActivity camera = openCamera();
-		answerDialog(DialogInterface.BUTTON_NEGATIVE);
+		Device.answerDialog(DialogInterface.BUTTON_NEGATIVE);
 		camera.findViewById(R.id.zoom_button).performClick();
 		// The camera offers -6..6; the bar starts at the current 0.
 		assertEquals(12, camera.zoomSeekBar.getMax());
 		assertEquals(6, camera.zoomSeekBar.getProgress());
 		camera.zoomSeekBar.setProgress(8);
 		assertEquals("2", camera.zoomValueText.getText().toString());
-		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		Device.answerDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, Camera.open().getParameters().getExposureCompensation());
 		assertEquals("+2", ((TextView) camera.findViewById(R.id.zoom_button)).getText().toString());
 
@@ -226,11 +220,11 @@ public class CaptureTest {
 		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		NewPanoramaActivity camera = openCamera();
-		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		Device.answerDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(camera.getString(R.string.need_gps), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		Device.answerDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(camera.getString(R.string.warning_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		Device.answerDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(camera).getNextStartedActivity().getAction());
 
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.preference.CheckBoxPreference;
@@ -62,11 +61,6 @@ public class SettingsTest {
 		return (Preferences) Device.follow(menu);
 	}
 
-	static void answer(int button) {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-		Device.idle();
-	}
-
 	static String latestTitle() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
 	}
@@ -88,7 +82,7 @@ public class SettingsTest {
 	@Test
 	public void clearCacheDeletesOnlyTheFramesOnceConfirmed() throws Exception {
 		openSettings().findViewById(R.id.ClearCacheButton).performClick();
-		answer(DialogInterface.BUTTON_POSITIVE);
+		Device.answerDialog(DialogInterface.BUTTON_POSITIVE);
 		Device.waitFor(() -> latestTitle().equals(menu.getString(R.string.ClearCacheTaskDone)));
 		for (String name : new String[] { "one", "two" }) {
 			assertFalse(new File(FileStorage.getPhotafPicPath(name, 0)).exists());
@@ -104,7 +98,7 @@ public class SettingsTest {
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		Preferences settings = openSettings();
 		settings.findViewById(R.id.ClearCacheButton).performClick();
-		answer(DialogInterface.BUTTON_POSITIVE);
+		Device.answerDialog(DialogInterface.BUTTON_POSITIVE);
 		String title = latestTitle();
 		((ProgressDialog) settings.m_ProgressDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Device.idle();

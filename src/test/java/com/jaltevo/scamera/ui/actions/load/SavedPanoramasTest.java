@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.ContextMenu;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -36,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,22 +59,13 @@ public class SavedPanoramasTest {
 	}
 
 	void select(int item, int position) {
-		saved.onContextItemSelected(new RoboMenuItem(item) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, position, position);
-			}
-		});
-		Device.idle();
+		Device.selectContextItem(saved, item, position);
 	}
 
-	static AlertDialog answer(String text, int button) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	static void answer(String text, int button) {
 		if (text != null)
-			((EditText) dialog.findViewById(R.id.nameEditText)).setText(text);
-		dialog.getButton(button).performClick();
-		Device.idle();
-		return dialog;
+			((EditText) ShadowAlertDialog.getLatestDialog().findViewById(R.id.nameEditText)).setText(text);
+		Device.answerDialog(button);
 	}
 
 	String row(int position) {

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.view.ContextMenu;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.jaltevo.scamera.R;
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebGalleryTest {
@@ -69,15 +66,6 @@ public class WebGalleryTest {
 		return web;
 	}
 
-	void select(LoadPhotoWebActivity web, int item, int position) {
-		web.onContextItemSelected(new RoboMenuItem(item) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, position, position);
-			}
-		});
-	}
-
 	@Test
 	public void listsTheGalleryPagesThumbnailsAndOpensOrSharesAPanorama() throws Exception {
 		uploaded(12);
@@ -89,13 +77,13 @@ public class WebGalleryTest {
 		web.mListView.setSelection(9);
 		Device.waitFor(() -> web.mListView.getCount() == 12 && !web.mRunningAsynch);
 
-		select(web, LoadPhotoWebActivity.CONTEXTMENU_VIEW, 11);
+		Device.selectContextItem(web, LoadPhotoWebActivity.CONTEXTMENU_VIEW, 11);
 		Intent view = shadowOf(web.getActivity()).getNextStartedActivity();
 		assertEquals(ViewPanoramaActivity.class.getName(), view.getComponent().getClassName());
 		assertEquals(3, view.getIntExtra("Action", 0));
 		assertEquals("1", view.getStringExtra("FileName"));
 		assertEquals("Pano 1", view.getStringExtra("Caption"));
-		select(web, LoadPhotoWebActivity.CONTEXTMENU_SHARE, 11);
+		Device.selectContextItem(web, LoadPhotoWebActivity.CONTEXTMENU_SHARE, 11);
 		Intent share = shadowOf(web.getActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("index.php?PanoramaId=1"));
 	}
