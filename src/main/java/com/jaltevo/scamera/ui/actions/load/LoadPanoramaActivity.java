@@ -426,8 +426,7 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
 	}
 
 	/**
-	 * Every dialog except DIALOG_NO_SAVED_FILES, which yields null, is shown here before being
-	 * returned.
+	 * Every dialog is shown here before being returned.
 	 */
 	@Override
 	public Dialog onCreateDialog(int id) 
@@ -467,7 +466,14 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
 			break;
 		
 		case DIALOG_NO_SAVED_FILES:
-			dialog = null;
+			AlertDialog.Builder emptyBuilder = new AlertDialog.Builder(getActivity());
+			emptyBuilder.setTitle(getString(R.string.nameapp));
+			emptyBuilder.setMessage(getString(R.string.no_photos));
+			emptyBuilder.setCancelable(false);
+			emptyBuilder.setPositiveButton(getString(R.string.tab_web), new NoSavedFilesClickListener(this));
+			emptyBuilder.setNegativeButton(getString(R.string.cancel), new FinishClickListener(this));
+
+			dialog = emptyBuilder.show();
 			break;
 		
 		case DIALOG_UPLOAD_ERROR:

@@ -51,11 +51,15 @@ public class SavedPanoramasTest {
 			ViewerTest.writeImage(FileStorage.getHdPicPath(name));
 		}
 		new File(FileStorage.getHdPicPath("old")).getParentFile().setLastModified(System.currentTimeMillis() - 60000);
+		open();
+		Device.waitFor(() -> saved.mListView.getAdapter() != null);
+	}
+
+	void open() throws Exception {
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		menu.findViewById(R.id.menu_saved_panoramas).performClick();
 		host = (PanoramasActivity) Device.follow(menu);
 		saved = (LoadPanoramaActivity) host.getSupportFragmentManager().findFragmentById(R.id.panoramas_content);
-		Device.waitFor(() -> saved.mListView.getAdapter() != null);
 	}
 
 	void select(int item, int position) {
@@ -110,6 +114,23 @@ public class SavedPanoramasTest {
 		Device.idle();
 		LoadPanoramaActivity again = (LoadPanoramaActivity) host.getSupportFragmentManager().findFragmentById(R.id.panoramas_content);
 		Device.waitFor(() -> again.mListView.getAdapter() != null && again.mListView.getCount() == 2);
+	}
+
+	@Test
+	public void withNoneSavedADialogOffersTheWebGalleryOrCloses() throws Exception {
+		FileStorage.deleteFolder("old");
+		FileStorage.deleteFolder("new");
+		for (int button : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE }) {
+			open();
+			Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+					&& host.getString(R.string.no_photos).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+			assertEquals(host.getString(R.string.tab_web), ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+			Device.answerDialog(button);
+			Device.idle();
+			assertEquals(button == DialogInterface.BUTTON_POSITIVE, host.getSupportFragmentManager().findFragmentById(R.id.panoramas_content)
+					instanceof com.jaltevo.scamera.ui.actions.webgallery.LoadPhotoWebActivity);
+			assertEquals(button == DialogInterface.BUTTON_NEGATIVE, host.isFinishing());
+		}
 	}
 
 	@Test
