@@ -126,7 +126,6 @@ public class SavedPanoramasTest {
 					&& host.getString(R.string.no_photos).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 			assertEquals(host.getString(R.string.tab_web), ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 			Device.answerDialog(button);
-			Device.idle();
 			assertEquals(button == DialogInterface.BUTTON_POSITIVE, host.getSupportFragmentManager().findFragmentById(R.id.panoramas_content)
 					instanceof com.jaltevo.scamera.ui.actions.webgallery.LoadPhotoWebActivity);
 			assertEquals(button == DialogInterface.BUTTON_NEGATIVE, host.isFinishing());
