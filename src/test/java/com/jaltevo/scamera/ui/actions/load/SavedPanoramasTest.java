@@ -120,7 +120,7 @@ public class SavedPanoramasTest {
 	public void withNoneSavedADialogOffersTheWebGalleryOrCloses() throws Exception {
 		FileStorage.deleteFolder("old");
 		FileStorage.deleteFolder("new");
-		for (int button : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE }) {
+		for (int button : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
 			open();
 			Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 					&& host.getString(R.string.no_photos).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
