@@ -55,6 +55,9 @@ public class LazyAdapter extends LazyAdapterWeb {
 
 		@Override
 		protected Bitmap getBitmap(String folderName) {
+			// The path getters make a missing folder, so one renamed or deleted since is skipped.
+			if (!FileStorage.folderExists(folderName))
+				return null;
 			String path = FileStorage.getHdPicPath(folderName);
 			if (!new File(path).exists())
 				path = FileStorage.getPanoramaPicPath(folderName);
