@@ -19,6 +19,7 @@ public class PictureSizeSelectorTest {
 		List<Camera.Size> list = new ArrayList<Camera.Size>();
 		for (int i = 0; i < widthsAndHeights.length; i += 2)
 			list.add(camera.new Size(widthsAndHeights[i], widthsAndHeights[i + 1]));
+		camera.release();
 		return list;
 	}
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.jaltevo.scamera.R;
 import com.jaltevo.scamera.host.Device;
+import com.jaltevo.scamera.host.ShadowDeviceCamera;
 import com.jaltevo.scamera.storage.FileStorage;
 import com.jaltevo.scamera.ui.menu.MainMenuActivity;
 import com.jaltevo.scamera.ui.stitching.StitchPanoramaActivity;
@@ -201,13 +202,13 @@ public class CaptureTest {
 		camera.zoomSeekBar.setProgress(8);
 		assertEquals("2", camera.zoomValueText.getText().toString());
 		Device.answerDialog(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(2, Camera.open().getParameters().getExposureCompensation());
+		assertEquals(2, ShadowDeviceCamera.inUse.getParameters().getExposureCompensation());
 		assertEquals("+2", ((TextView) camera.findViewById(R.id.zoom_button)).getText().toString());
 
 		ImageButton whiteBalance = (ImageButton) camera.findViewById(R.id.stop_button);
 		assertEquals(View.VISIBLE, whiteBalance.getVisibility());
 		whiteBalance.performClick();
-		assertEquals("incandescent", Camera.open().getParameters().getWhiteBalance());
+		assertEquals("incandescent", ShadowDeviceCamera.inUse.getParameters().getWhiteBalance());
 		assertEquals(2130837529, shadowOf(whiteBalance.getDrawable()).getCreatedFromResId());
 		whiteBalance.performClick();
 		assertEquals(2130837528, shadowOf(whiteBalance.getDrawable()).getCreatedFromResId());
