@@ -470,7 +470,8 @@ public final class FileStorage {
     }
 
     /**
-     * Returns null when the connection or read fails, or when the data cannot be decoded.
+     * Returns null when the address is malformed, when the connection or read fails, or when the
+     * data cannot be decoded.
      */
     public static Bitmap loadBitmapFromUrl(final String s, final BitmapFactory.Options options) {
         final StringBuilder sb = new StringBuilder("Loading from url:");
@@ -482,7 +483,7 @@ public final class FileStorage {
         }
         catch (MalformedURLException ex) {
             ex.printStackTrace();
-            url = null;
+            return null;
         }
         Bitmap decodeStream = null;
         try {

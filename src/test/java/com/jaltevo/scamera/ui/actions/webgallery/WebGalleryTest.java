@@ -3,6 +3,7 @@ package com.jaltevo.scamera.ui.actions.webgallery;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,11 @@ public class WebGalleryTest {
 		LoadPhotoWebActivity web = openWebTab();
 		assertEquals(0, web.mListView.getCount());
 		gallery.start();
+	}
+
+	@Test
+	public void malformedThumbnailAddressGivesNoBitmap() {
+		assertNull(FileStorage.loadBitmapFromUrl("gallery/1.jpg", null));
 	}
 
 	@Test
