@@ -28,9 +28,10 @@ final class CameraProbeTask implements Runnable
 	{
 		synchronized(this.activity.cameraLock)
 		{
+			Camera cam = null;
 			try
 			{
-				Camera cam = Camera.open();
+				cam = Camera.open();
 				if(cam!=null)
 				{
 					List<Camera.Size> sizes = cam.getParameters().getSupportedPictureSizes();
@@ -47,13 +48,18 @@ final class CameraProbeTask implements Runnable
 						photafSettings.setCameraResWidth(i, size.width);
 						photafSettings.setCameraResHeight(i, size.height);
 					}
-					cam.release();
 				}
 			}
 			catch(Exception e)
 			{
 				// Any failure skips saving sizes, but the thread still goes on to the wait below.
 				e.printStackTrace();
+			}
+			finally
+			{
+				// Released even when reading the sizes failed, so the camera screen can open it.
+				if(cam!=null)
+					cam.release();
 			}
 			// Polls every 500 ms until the renderer is ready or stopCameraThread clears
 			// cameraLoopRunning.

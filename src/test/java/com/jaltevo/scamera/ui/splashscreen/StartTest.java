@@ -42,4 +42,17 @@ public class StartTest {
 			assertEquals(size.height, settings.getCameraResHeight(quality));
 		}
 	}
+
+	@Test
+	public void probeReleasesACameraThatListsNoPictureSizes() throws Exception {
+		Device.prepare();
+		Camera camera = Camera.open();
+		camera.getParameters().remove("picture-size-values");
+		camera.release();
+		Activity splash = Device.launch();
+		Device.renderer((GLSurfaceView) splash.findViewById(R.id.glSurfaceView1)).onSurfaceCreated(new RecordingGL10().gl, null);
+		Device.follow(splash);
+		// The camera screen can open it.
+		Camera.open().release();
+	}
 }
