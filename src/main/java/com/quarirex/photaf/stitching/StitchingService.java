@@ -251,7 +251,9 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 	@Override
 	public void run() {
 		Log.d("Panorama_Camera", "run Queue Started");
-		while (mRunning) {
+		// A worker that stopQueue gave up on ends here once its job is done; addToQueue has
+		// started its replacement.
+		while (mRunning && Thread.currentThread() == mStitchingThread) {
 			try {
 				StitchConfiguration stitchConfiguration = null;
 				synchronized (this) {
@@ -273,7 +275,7 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 							return;
 						}
 					}
-					if (mQueue.size() > 0 && mRunning) {
+					if (mQueue.size() > 0 && mRunning && Thread.currentThread() == mStitchingThread) {
 						synchronized (this) {
 							mQueueIdle = false;
 						}

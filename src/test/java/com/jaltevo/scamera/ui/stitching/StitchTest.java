@@ -17,6 +17,7 @@ import com.jaltevo.scamera.storage.FileStorage;
 import com.jaltevo.scamera.ui.viewer.ViewPanoramaActivity;
 import com.quarirex.photaf.stitching.StitchConfiguration;
 import com.quarirex.photaf.stitching.StitchConfiguration.BackgroundState;
+import com.quarirex.photaf.stitching.StitchingService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StitchTest {
@@ -139,5 +141,27 @@ public class StitchTest {
 		queueSession("gone", BackgroundState.BG_CANCEL);
 		Device.waitFor(() -> Device.stitchingService.isIdle());
 		assertFalse(new File(FileStorage.getHdPicPath("gone")).exists());
+	}
+
+	@Test
+	public void workerThatStopQueueLeftStitchingTakesNoMoreJobs() throws Exception {
+		StitchingService service = Device.stitchingService;
+		captured("a");
+		captured("b");
+		StitchConfiguration a = job("a", BackgroundState.BG_START, FRAMES - 1);
+		StitchConfiguration b = job("b", BackgroundState.BG_START, FRAMES - 1);
+		a.m_BackgroundJob = b.m_BackgroundJob = false;
+		Thread first = ReflectionHelpers.getField(service, "mStitchingThread");
+		service.addToQueue(a, null);
+		// The config is written as the job begins, before the frames are stitched.
+		while (!new File(FileStorage.getConfigPath("a")).exists())
+			Thread.yield();
+		// The worker, mid-job, outlasts stopQueue's wait, and a new job comes in.
+		synchronized (service) {
+			service.stopQueue();
+			service.addToQueue(b, null);
+		}
+		Device.waitFor(() -> !first.isAlive() && new File(FileStorage.getHdPicPath("b")).exists() && service.isIdle());
+		assertTrue("the new worker still runs", ReflectionHelpers.<Boolean>getField(service, "mRunning"));
 	}
 }
