@@ -851,7 +851,7 @@ public class CameraPreview extends ViewGroup implements SensorEventListener,
 
 				bm = BitmapFactory.decodeByteArray(data, 0, data.length, opt);
 
-				if (portraitMode) {
+				if (portraitMode && bm != null) {
 
 					Matrix matrix = new Matrix();
 
@@ -1795,6 +1795,7 @@ public class CameraPreview extends ViewGroup implements SensorEventListener,
 
 		if (camera == null) {
 			Log.d(TAG, "m_Camera is Null");
+			return;
 		}
 						
 		// In portrait the preview display is rotated 90 degrees to match.

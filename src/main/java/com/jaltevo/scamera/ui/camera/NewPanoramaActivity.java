@@ -586,7 +586,12 @@ public class NewPanoramaActivity extends Activity {
 		    }
 		}
     
-		myCamera = Camera.open();
+		try {
+			myCamera = Camera.open();
+		} catch (RuntimeException e) {
+			// Another app holds the camera: myCamera stays null and is logged below.
+			e.printStackTrace();
+		}
 		Log.d(TAG, "NewPanoramaActivity: Camera Opened");
 		// Camera not available? Log it.
 		if (myCamera == null) {

@@ -192,6 +192,26 @@ public class CaptureTest {
 	}
 
 	@Test
+	public void cameraHeldByAnotherAppLeavesTheScreenUpWithoutACamera() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("manualMode", true).commit();
+		Camera held = Camera.open();
+		NewPanoramaActivity camera = openCamera();
+		assertFalse(camera.isFinishing());
+		assertFalse(camera.preview.cameraReady);
+		held.release();
+	}
+
+	@Test
+	public void undecodablePortraitFrameIsNotSaved() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("manualMode", true).putBoolean("portraitMode", true).commit();
+		NewPanoramaActivity camera = openCamera();
+		camera.preview.processPictureData(new byte[] { 1, 2, 3 }, 0, 0);
+		assertFalse(new File(FileStorage.getPhotafPicPath(camera.savedFileName, 0)).exists());
+	}
+
+	@Test
 	public void exposureDialogAndWhiteBalanceButtonSetTheCamera() throws Exception {
 		NewPanoramaActivity camera = openCamera();
 		Device.answerDialog(DialogInterface.BUTTON_NEGATIVE);
