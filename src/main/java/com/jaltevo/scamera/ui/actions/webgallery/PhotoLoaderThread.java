@@ -25,9 +25,9 @@ final class PhotoLoaderThread extends Thread {
 			do {
 				// Waits only when empty; the size is checked again after waking, since the stack
 				// can still be empty then.
-				if (imageLoader.mPhotosQueue.stack.size() == 0 )
-				{
-					synchronized(imageLoader.mPhotosQueue.stack){
+				synchronized(imageLoader.mPhotosQueue.stack){
+					if (imageLoader.mPhotosQueue.stack.size() == 0 )
+					{
 						imageLoader.mPhotosQueue.stack.wait();
 					}
 				}
