@@ -429,8 +429,6 @@ public class NewPanoramaActivity extends Activity {
 		preview.setStitchImageView(stitchView);
 
 		arrowView = (ArrowView)findViewById(R.id.arrow_view);
-		// The arrow starts in the on-target state.
-		setDirection(ArrowDirection.DirectionOnTarget);
 		
 		shutterButton = (ImageButton)findViewById(R.id.shutter_button);
 		preview.setFlashButton(shutterButton);
@@ -464,6 +462,8 @@ public class NewPanoramaActivity extends Activity {
 		arrowSideFlipBitmap = ImageStitcher.rotateBitmap(arrowSideBitmap, 180);
 		stichUpBitmap = ImageStitcher.rotateBitmap(arrowSideBitmap, -90);
 		stichDownBitmap = ImageStitcher.rotateBitmap(arrowSideBitmap, 90);
+		// The arrow starts in the on-target state.
+		setDirection(ArrowDirection.DirectionOnTarget);
 
 		// With geotagging on, the compass check waits for the location dialog's answer, since both
 		// of its listeners call it.
