@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
@@ -115,8 +116,8 @@ public class SplashScreenActivity extends Activity {
     	
         // Language reset
         try {
-        	// Records the system language before any override below.
-        	currentLanguage = Locale.getDefault().getLanguage();
+        	// Records the system's language, which an override below or an earlier one does not change.
+        	currentLanguage = Resources.getSystem().getConfiguration().locale.getLanguage();
         	PhotafSettings photafSettings = new PhotafSettings(this);
         	if(photafSettings.getForceUseEnglish())
         	{
@@ -124,8 +125,8 @@ public class SplashScreenActivity extends Activity {
         			setAppLocale("en_Us", this);
         		
         	}
-        	else if (!(Locale.getDefault().getLanguage().equalsIgnoreCase(getCurrentLanguage())))
-        		setAppLocale(getCurrentLanguage(), this);
+        	else if (!(Locale.getDefault().getLanguage().equalsIgnoreCase(currentLanguage)))
+        		setAppLocale(currentLanguage, this);
         }
         catch(Exception e) {
         	e.printStackTrace();
