@@ -137,6 +137,7 @@ final class PhotoWallpaperEngine extends GLWallpaperEngine implements
 	@Override
 	public final void onDestroy() {
 		super.onDestroy();
+		prefs.unregisterOnSharedPreferenceChangeListener(this);
 		renderer.unload();
 		renderer.release();
 		// ApplyFileTask checks for null, so a load still queued on the GL thread after destroy
