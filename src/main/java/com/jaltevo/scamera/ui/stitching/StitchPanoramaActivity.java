@@ -324,6 +324,8 @@ public class StitchPanoramaActivity extends Activity
 	{
 		super.onDestroy();
 		Log.d("Panorama_Camera", "StitchPanoramaActivity onDestroy");
+		this.elapsedTimer.cancel();
+		this.progressTimer.cancel();
 		if(this.serviceBound)
 		{
 			this.unbindService(this.serviceConnection);
