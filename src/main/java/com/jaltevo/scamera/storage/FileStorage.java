@@ -235,15 +235,19 @@ public final class FileStorage {
         final FileInputStream fileInputStream = new FileInputStream(file);
         final FileOutputStream fileOutputStream = new FileOutputStream(file2);
         final byte[] b = new byte[1024];
-        while (true) {
-            final int read = fileInputStream.read(b);
-            if (read <= 0) {
-                break;
+        try {
+            while (true) {
+                final int read = fileInputStream.read(b);
+                if (read <= 0) {
+                    break;
+                }
+                fileOutputStream.write(b, 0, read);
             }
-            fileOutputStream.write(b, 0, read);
         }
-        fileInputStream.close();
-        fileOutputStream.close();
+        finally {
+            fileInputStream.close();
+            fileOutputStream.close();
+        }
     }
 
     /**

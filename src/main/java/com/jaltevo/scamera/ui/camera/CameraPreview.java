@@ -561,12 +561,14 @@ public class CameraPreview extends ViewGroup implements SensorEventListener,
 					out = new FileOutputStream(
 							FileStorage.getPhotafPicPath(folderName, imageIndex));
 					BufferedOutputStream bos = new BufferedOutputStream(out);
-					
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
-							bos);
+					try {
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
+								bos);
 
-					bos.flush();
-					bos.close();
+						bos.flush();
+					} finally {
+						bos.close();
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					return false;

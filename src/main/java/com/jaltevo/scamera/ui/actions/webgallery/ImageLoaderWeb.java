@@ -200,9 +200,12 @@ public class ImageLoaderWeb {
         	String filePath = getBitmapCachePath(url);
         	FileOutputStream fos = new FileOutputStream(filePath);
         	BufferedOutputStream bos = new BufferedOutputStream(fos);
-        	bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-        	bos.flush();
-        	bos.close();
+        	try {
+        		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+        		bos.flush();
+        	} finally {
+        		bos.close();
+        	}
                 	
 	    } catch (Exception e)
 	    {
