@@ -187,13 +187,11 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 	}
 
 	/**
-	 * Enqueues a job and wakes the worker, restarting it if it was stopped. mStartTime is reset on
-	 * every call and later drives the elapsed time in the completion notification.
+	 * Enqueues a job and wakes the worker, restarting it if it was stopped.
 	 */
 	public synchronized void addToQueue(StitchConfiguration stitchConfiguration, StitchPanoramaActivity stitchPanoramActivity) {
 		//Check if start of thread is running
 		mQueueIdle = false;
-        mStartTime = System.currentTimeMillis();
         if (mRunning == false || mStitchingThread == null) {
         	// Recreate the queue thread (it exits on InterruptedException)
         	stopForeground(true);
@@ -224,7 +222,7 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 			String NormalStitcingNofityDescription = getString(R.string._notification_normal_stitching_notification_description_);
 			Intent intent = new Intent(this, StitchPanoramaActivity.class);
 			fillExtra(intent, stitchConfiguration);
-			PendingIntent normalStitcingNotifyIntent = PendingIntent.getActivity(this, 0,intent, 0);
+			PendingIntent normalStitcingNotifyIntent = PendingIntent.getActivity(this, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			normalStitcingNotification.flags = Notification.FLAG_ONGOING_EVENT|Notification.FLAG_NO_CLEAR;
 			normalStitcingNotification.defaults = 0;
 			normalStitcingNotification.setLatestEventInfo(this,NormalStitcingNofityTitle, NormalStitcingNofityDescription,normalStitcingNotifyIntent);
@@ -239,9 +237,10 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 		}
  
 		// The id advances only after a normal job or a background FINISH/CANCEL. This way, every
-		// step of one background session shares a single notification id.
+		// step of one background session shares a single notification id. It advances by two,
+		// leaving m_Id + 1 to the job's completion notification.
 		if (stitchConfiguration.m_BackgroundJob == false || (stitchConfiguration.m_BackgroundJob && (stitchConfiguration.mState == BackgroundState.BG_FINISH || stitchConfiguration.mState == BackgroundState.BG_CANCEL))) {
-			mNotificationId++;
+			mNotificationId += 2;
 		}
 		Log.d("Panorama_Camera", "After Adding to queue, size is:" + mQueue.size());
 		// we notify the run thread to check the list.
@@ -289,6 +288,9 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 							m_Derivetive = 1;
 							mLastProgress = 0; // percent
 							mLastTime = 0; // m sec
+							// The elapsed time on the stitching screen and in the completion
+							// notification runs from here.
+							mStartTime = System.currentTimeMillis();
 							stitchConfiguration = (StitchConfiguration) pair.first;
 							mCurrnetStitchConfiguration = stitchConfiguration;
 							mCurrentNotification = (Notification) pair.second;
@@ -400,8 +402,11 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 			File fileJason = new File(filepath);
 			FileWriter file = new FileWriter(fileJason);
 			BufferedWriter firstBufferWriter = new BufferedWriter(file);
-			firstBufferWriter.write(data);
-			firstBufferWriter.close();
+			try {
+				firstBufferWriter.write(data);
+			} finally {
+				firstBufferWriter.close();
+			}
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -514,7 +519,7 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 			Intent intent = new Intent((Context) this,
 					StitchPanoramaActivity.class);
 			fillExtra(intent, mCurrnetStitchConfiguration);
-			PendingIntent normalStitcingNotifyIntent = PendingIntent.getActivity((Context) this, 0,intent, 0);
+			PendingIntent normalStitcingNotifyIntent = PendingIntent.getActivity((Context) this, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			mCurrentNotification.setLatestEventInfo(this, normalStitchingTicker,normalStitchingMessage, normalStitcingNotifyIntent);
 			mCurrentNotification.defaults = 0;
 			mCurrentNotification.flags = (Notification.FLAG_ONGOING_EVENT|Notification.FLAG_NO_CLEAR);
