@@ -1281,15 +1281,15 @@ public class CameraPreview extends ViewGroup implements SensorEventListener,
 					camera.setParameters(p);
 					// update the button icon for the selected mode
 					if (whiteBalance.equals(Camera.Parameters.WHITE_BALANCE_AUTO)) {
-						whiteBalanceButton.setImageResource(2130837525);
+						whiteBalanceButton.setImageResource(R.drawable.wb_auto);
 					} else if (whiteBalance.equals(Camera.Parameters.WHITE_BALANCE_CLOUDY_DAYLIGHT)) {
-						whiteBalanceButton.setImageResource(2130837526);
+						whiteBalanceButton.setImageResource(R.drawable.wb_cloudy_daylight);
 					} else if (whiteBalance.equals(Camera.Parameters.WHITE_BALANCE_DAYLIGHT)) {
-						whiteBalanceButton.setImageResource(2130837527);
+						whiteBalanceButton.setImageResource(R.drawable.wb_daylight);
 					} else if (whiteBalance.equals(Camera.Parameters.WHITE_BALANCE_FLUORESCENT)) {
-						whiteBalanceButton.setImageResource(2130837528);
+						whiteBalanceButton.setImageResource(R.drawable.wb_fluorescent);
 					} else if (whiteBalance.equals(Camera.Parameters.WHITE_BALANCE_INCANDESCENT)) {
-						whiteBalanceButton.setImageResource(2130837529);
+						whiteBalanceButton.setImageResource(R.drawable.wb_incandescent);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -277,10 +277,10 @@ public class NewPanoramaActivity extends Activity {
 		case DIALOG_MAGNETIC_INFO:
 			AlertDialog.Builder magneticDialog = new AlertDialog.Builder(this);
 			magneticDialog.setCancelable(false);
-			magneticDialog.setTitle(getString(2131230773));
+			magneticDialog.setTitle(getString(R.string.need_compass));
 			magneticDialog.setMessage(getString(R.string.need_magnetic));		
-			magneticDialog.setPositiveButton(getString(2131230730), new CompassPositiveListener(this));
-			magneticDialog.setNegativeButton(getString(2131230731), new CompassDeniedListener(this));
+			magneticDialog.setPositiveButton(getString(R.string.yes), new CompassPositiveListener(this));
+			magneticDialog.setNegativeButton(getString(R.string.no), new CompassDeniedListener(this));
 			dialog = magneticDialog.show();
 			break;
 			
@@ -289,8 +289,8 @@ public class NewPanoramaActivity extends Activity {
 			gpsDialog.setCancelable(false);
 			gpsDialog.setTitle(getString(R.string.need_gps));
 			gpsDialog.setMessage(getString(R.string.need_location_service));		
-			gpsDialog.setPositiveButton(getString(2131230730), new GpsDialogPositiveListener(this));
-			gpsDialog.setNegativeButton(getString(2131230731), new GeoTagDeclineListener(this));
+			gpsDialog.setPositiveButton(getString(R.string.yes), new GpsDialogPositiveListener(this));
+			gpsDialog.setNegativeButton(getString(R.string.no), new GeoTagDeclineListener(this));
 			dialog = gpsDialog.show();
 			break;
 
@@ -299,8 +299,8 @@ public class NewPanoramaActivity extends Activity {
 			warningDialog.setCancelable(false);
 			warningDialog.setTitle(getString(R.string.warning_message));
 			warningDialog.setMessage(getString(R.string.cancel_before_return));		
-			warningDialog.setPositiveButton(getString(2131230730), new WarningConfirmListener(this));
-			warningDialog.setNegativeButton(getString(2131230731), new GeoTagDeclineListener(this));
+			warningDialog.setPositiveButton(getString(R.string.yes), new WarningConfirmListener(this));
+			warningDialog.setNegativeButton(getString(R.string.no), new GeoTagDeclineListener(this));
 			dialog = warningDialog.show();
 			break;
 			
@@ -317,8 +317,8 @@ public class NewPanoramaActivity extends Activity {
 			zoomSeekBar = (SeekBar)zoomLayout.findViewById(R.id.zoom_seekbar);
 			zoomSeekBar.setOnSeekBarChangeListener(new ZoomSeekListener(this));
 			zoomValueText = (TextView)zoomLayout.findViewById(R.id.zoom_value);
-			zoomDialog.setPositiveButton(getString(2131230728), new ZoomConfirmListener(this));
-			zoomDialog.setNegativeButton(getString(2131230729), new ZoomCancelListener(this));
+			zoomDialog.setPositiveButton(getString(R.string.ok), new ZoomConfirmListener(this));
+			zoomDialog.setNegativeButton(getString(R.string.cancel), new ZoomCancelListener(this));
 			dialog = zoomDialog.show();
 			break;
 
@@ -346,8 +346,8 @@ public class NewPanoramaActivity extends Activity {
 			confirmDialog.setCancelable(false);
 			confirmDialog.setTitle(getString(R.string.dialog_title));
 			confirmDialog.setMessage(getString(R.string.dialog_message));		
-			confirmDialog.setPositiveButton(getString(2131230730), new ContinueCaptureListener(this));
-			confirmDialog.setNegativeButton(getString(2131230731), new ExitConfirmListener(this));			
+			confirmDialog.setPositiveButton(getString(R.string.yes), new ContinueCaptureListener(this));
+			confirmDialog.setNegativeButton(getString(R.string.no), new ExitConfirmListener(this));			
 			dialog = confirmDialog.show();
 			break;
 			
@@ -449,7 +449,7 @@ public class NewPanoramaActivity extends Activity {
 		zoomButton = (Button)findViewById(R.id.zoom_button);
 		preview.setExposureButton(zoomButton);
 		zoomButton.setOnClickListener(new ZoomButtonListener(this));
-		((ImageButton)findViewById(2131361805)).setVisibility(View.INVISIBLE);
+		((ImageButton)findViewById(R.id.flash_button)).setVisibility(View.INVISIBLE);
 		
 		stopButton = (ImageButton)findViewById(R.id.stop_button);
 		preview.setWhiteBalanceButton(stopButton);
@@ -471,10 +471,10 @@ public class NewPanoramaActivity extends Activity {
 			AlertDialog.Builder locationDialog = new AlertDialog.Builder(this);
 			locationDialog.setCancelable(false);
 			locationDialog.setIcon(android.R.drawable.ic_dialog_alert);
-			locationDialog.setTitle(getString(2131230843));
+			locationDialog.setTitle(getString(R.string.geotagging));
 			locationDialog.setMessage(getString(R.string.need_location));		
-			locationDialog.setPositiveButton(getString(2131230728), new GeoTagAcceptListener(this));
-			locationDialog.setNegativeButton(getString(2131230729), new GeoTagDeclineListener(this));
+			locationDialog.setPositiveButton(getString(R.string.ok), new GeoTagAcceptListener(this));
+			locationDialog.setNegativeButton(getString(R.string.cancel), new GeoTagDeclineListener(this));
 			locationDialog.show();
 		}
 		else if (!settings.getManualMode())

@@ -229,9 +229,9 @@ public class CaptureTest {
 		assertEquals(View.VISIBLE, whiteBalance.getVisibility());
 		whiteBalance.performClick();
 		assertEquals("incandescent", ShadowDeviceCamera.inUse.getParameters().getWhiteBalance());
-		assertEquals(2130837529, shadowOf(whiteBalance.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.wb_incandescent, shadowOf(whiteBalance.getDrawable()).getCreatedFromResId());
 		whiteBalance.performClick();
-		assertEquals(2130837528, shadowOf(whiteBalance.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.wb_fluorescent, shadowOf(whiteBalance.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
