@@ -334,7 +334,7 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 						// The config is written with the stitched flag before the native end call,
 						// so it is saved even if that call throws.
 						stitchConfiguration.m_IsStitched = true;
-						saveToJasonObject(jsonPath, stitchConfiguration);
+						saveToJsonObject(jsonPath, stitchConfiguration);
 						
 						
 						try {
@@ -384,7 +384,7 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 	 * Writes angle, coverage and stitched flag, plus latitude and longitude only when GPS is
 	 * present. Failures are printed, not thrown.
 	 */
-	public static void saveToJasonObject(String filepath,
+	public static void saveToJsonObject(String filepath,
 			StitchConfiguration stitchConfiguration) {
 		JSONObject jsonObject = new JSONObject();
 		try {
@@ -396,11 +396,11 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 				jsonObject.put("m_Latitude", stitchConfiguration.m_Latitude);
 				jsonObject.put("m_Longitude", stitchConfiguration.m_Longitude);
 			}
-			// set the format to sring
+			// set the format to string
 			String data = jsonObject.toString();
 
-			File fileJason = new File(filepath);
-			FileWriter file = new FileWriter(fileJason);
+			File jsonFile = new File(filepath);
+			FileWriter file = new FileWriter(jsonFile);
 			BufferedWriter firstBufferWriter = new BufferedWriter(file);
 			try {
 				firstBufferWriter.write(data);
@@ -564,7 +564,7 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 
 		String jsonPath = FileStorage.getConfigPath(stitchConfiguration.m_FolderName);
 		stitchConfiguration.m_IsStitched = true;
-		saveToJasonObject(jsonPath, stitchConfiguration);
+		saveToJsonObject(jsonPath, stitchConfiguration);
 
 		String hdPicPath = FileStorage.getHdPicPath(stitchConfiguration.m_FolderName);
 		Log.d("Panorama_Camera", "Panorama coverage of:" +  stitchConfiguration.m_PanoramaCoverage);

@@ -1312,7 +1312,7 @@ public class CameraPreview extends ViewGroup implements SensorEventListener,
 			config.m_Latitude = latitude;
 			config.m_Longitude = longitude;
 		}
-		StitchingService.saveToJasonObject(FileStorage.getConfigPath(config.m_FolderName), config);
+		StitchingService.saveToJsonObject(FileStorage.getConfigPath(config.m_FolderName), config);
 	}
 
 	@Override

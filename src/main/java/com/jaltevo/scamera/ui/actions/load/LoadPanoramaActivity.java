@@ -134,40 +134,40 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
      * parse failure the fields keep their previous values. m_HasGeoPoint is only ever set to true
      * here, never reset.
      */
-    final void loadFromJasonObject(String filePath)
+    final void loadFromJsonObject(String filePath)
     {
     	try 
 		{
 			FileReader in = new FileReader(new File(filePath));
 			BufferedReader inReader = new BufferedReader(in);
 			
-			String jSONStr = "";
+			String jsonText = "";
 			
 			// Lines are joined without separators, which JSON parsing accepts because line breaks
 			// only ever fall between tokens.
 			String nextLine = inReader.readLine();
 			while(nextLine != null)
 			{
-				jSONStr += nextLine;
+				jsonText += nextLine;
 				nextLine = inReader.readLine();
 			}
 		
 			inReader.close();
 			
-			JSONObject jSONObject = (JSONObject) new JSONObject(jSONStr);
+			JSONObject jsonObject = new JSONObject(jsonText);
 		
 			// Both keys are required; a missing one throws into the outer catch, so location is
 			// not read either.
-			m_AngleTaken = (float) jSONObject.getDouble("m_Angle");
-			m_PanoramaCoverage = (float) jSONObject.getDouble("m_PanoramaCoverage");
+			m_AngleTaken = (float) jsonObject.getDouble("m_Angle");
+			m_PanoramaCoverage = (float) jsonObject.getDouble("m_PanoramaCoverage");
 
 			
 			try
 			{
 				// Location is optional. If m_Longitude is missing, m_Latitude is still overwritten
 				// and m_HasGeoPoint stays as it was.
-				m_Latitude = jSONObject.getDouble("m_Latitude");
-				m_Longitude = jSONObject.getDouble("m_Longitude");
+				m_Latitude = jsonObject.getDouble("m_Latitude");
+				m_Longitude = jsonObject.getDouble("m_Longitude");
 				m_HasGeoPoint = true;
 			}
 			catch(Exception e)

@@ -32,7 +32,7 @@ final class UploadConfirmListener implements DialogInterface.OnClickListener {
         activity.m_UploadFilePath = FileStorage.getHdPicPath(fileName);
         String configFilePath = FileStorage.getConfigPath(fileName);
         // Fills the fragment's angle, coverage and location fields from the folder's config file.
-        activity.loadFromJasonObject(configFilePath);
+        activity.loadFromJsonObject(configFilePath);
 
         // Check if file exists
         if (!new File(activity.m_UploadFilePath).exists()) {
