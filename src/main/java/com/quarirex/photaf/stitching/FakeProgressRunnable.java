@@ -18,9 +18,9 @@ final class FakeProgressRunnable implements Runnable {
 	@Override
 	public final void run() {
 		synchronized (service) {
-			// m_Derivetive is percent per second; the step never passes the stitcher's next
+			// m_Derivative is percent per second; the step never passes the stitcher's next
 			// reported value nor 100.
-			float next = service.mProgress + service.m_Derivetive * PERIOD / 1000.0f;
+			float next = service.mProgress + service.m_Derivative * PERIOD / 1000.0f;
 			if (next > service.mNextProgress)
 				next = service.mNextProgress;
 			if (next > 100)

@@ -73,14 +73,14 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 	Handler mHandler = new Handler();
 
 	Notification mCurrentNotification;
-	StitchConfiguration mCurrnetStitchConfiguration;
+	StitchConfiguration mCurrentStitchConfiguration;
 
 	float mProgress = 0;
 	float mNextProgress = 0;
 	/**
 	 * Progress rate in percent per second. For example, going from 40 to 55 over 3000 ms gives 5.
 	 */
-	float m_Derivetive = 1;
+	float m_Derivative = 1;
 	float mLastProgress = 0; // percent
 	long mLastTime = 0; // m sec
 	Handler mProgressFakeHandler = new Handler();
@@ -189,7 +189,7 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 	/**
 	 * Enqueues a job and wakes the worker, restarting it if it was stopped.
 	 */
-	public synchronized void addToQueue(StitchConfiguration stitchConfiguration, StitchPanoramaActivity stitchPanoramActivity) {
+	public synchronized void addToQueue(StitchConfiguration stitchConfiguration, StitchPanoramaActivity stitchPanoramaActivity) {
 		//Check if start of thread is running
 		mQueueIdle = false;
         if (mRunning == false || mStitchingThread == null) {
@@ -198,7 +198,7 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
         	Log.d("Panorama_Camera", "Recreathing queue Thread");
 			mProgress = 0;
 			mNextProgress = 0;
-			m_Derivetive = 1;
+			m_Derivative = 1;
 			mLastProgress = 0; // percent
 			mLastTime = 0; // m sec
 			mRunning = true;
@@ -206,31 +206,31 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
         	mStitchingThread.start();
         }
 		Log.d("Panorama_Camera", "Adding to queue, size is:" + mQueue.size());
-		if(null != stitchPanoramActivity)
+		if(null != stitchPanoramaActivity)
 		{
-			mStitchPanoramaActivity = stitchPanoramActivity;
+			mStitchPanoramaActivity = stitchPanoramaActivity;
 			mStitchPanoramaActivity.resetPercent();
 		}
 		
 		// Normal jobs and background START/FINISH steps get a fresh foreground notification.
 		// Background ADD and CANCEL steps reuse the notification of the job in progress.
 		if (stitchConfiguration.m_BackgroundJob == false || !(stitchConfiguration.mState == BackgroundState.BG_ADD || stitchConfiguration.mState == BackgroundState.BG_CANCEL)) {
-			String normal_stitching_message = getString(R.string._notification_normal_stitching_message_) + stitchConfiguration.m_FolderName;
-			Notification normalStitcingNotification = new Notification(R.drawable.stat_2, normal_stitching_message,System.currentTimeMillis());
+			String normalStitchingTickerText = getString(R.string._notification_normalStitchingTickerText_) + stitchConfiguration.m_FolderName;
+			Notification normalStitchingNotification = new Notification(R.drawable.stat_2, normalStitchingTickerText,System.currentTimeMillis());
 
-			String NormalStitcingNofityTitle = getString(R.string._notification_normal_stitching_notification_title_)  + stitchConfiguration.m_FolderName + "...";
-			String NormalStitcingNofityDescription = getString(R.string._notification_normal_stitching_notification_description_);
+			String normalStitchingNotifyTitle = getString(R.string._notification_normal_stitching_notification_title_)  + stitchConfiguration.m_FolderName + "...";
+			String normalStitchingNotifyDescription = getString(R.string._notification_normal_stitching_notification_description_);
 			Intent intent = new Intent(this, StitchPanoramaActivity.class);
 			fillExtra(intent, stitchConfiguration);
-			PendingIntent normalStitcingNotifyIntent = PendingIntent.getActivity(this, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			normalStitcingNotification.flags = Notification.FLAG_ONGOING_EVENT|Notification.FLAG_NO_CLEAR;
-			normalStitcingNotification.defaults = 0;
-			normalStitcingNotification.setLatestEventInfo(this,NormalStitcingNofityTitle, NormalStitcingNofityDescription,normalStitcingNotifyIntent);
+			PendingIntent normalStitchingNotifyIntent = PendingIntent.getActivity(this, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			normalStitchingNotification.flags = Notification.FLAG_ONGOING_EVENT|Notification.FLAG_NO_CLEAR;
+			normalStitchingNotification.defaults = 0;
+			normalStitchingNotification.setLatestEventInfo(this,normalStitchingNotifyTitle, normalStitchingNotifyDescription,normalStitchingNotifyIntent);
 			
-			startForeground(mNotificationId, normalStitcingNotification);
+			startForeground(mNotificationId, normalStitchingNotification);
 	        // The notification id is kept so the notification can be updated and cancelled later.
 			stitchConfiguration.m_Id = mNotificationId;
-			mQueue.add(new Pair(stitchConfiguration, normalStitcingNotification));
+			mQueue.add(new Pair(stitchConfiguration, normalStitchingNotification));
 		} else 
 		{
 			mQueue.add(new Pair(stitchConfiguration, mCurrentNotification));
@@ -285,14 +285,14 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 							// not leak into this one.
 							mProgress = 0;
 							mNextProgress = 0;
-							m_Derivetive = 1;
+							m_Derivative = 1;
 							mLastProgress = 0; // percent
 							mLastTime = 0; // m sec
 							// The elapsed time on the stitching screen and in the completion
 							// notification runs from here.
 							mStartTime = System.currentTimeMillis();
 							stitchConfiguration = (StitchConfiguration) pair.first;
-							mCurrnetStitchConfiguration = stitchConfiguration;
+							mCurrentStitchConfiguration = stitchConfiguration;
 							mCurrentNotification = (Notification) pair.second;
 						}
 					} else {
@@ -302,7 +302,7 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 					if (stitchConfiguration != null) {
 						// Starting rate before any progress callback arrives. For example, a job
 						// with 9 images starts at 10 / 10 = 1.
-						m_Derivetive = 10.0f / (stitchConfiguration.m_CurrentBitmapIndex+1);
+						m_Derivative = 10.0f / (stitchConfiguration.m_CurrentBitmapIndex+1);
 					} else {
 						Log.d("Panorama_Camera", "stitchConfiguration == null");
 						continue;
@@ -319,7 +319,7 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 								(mSettings != null ? (mSettings
 										.getDefyHack()) : false),
 								mSettings.getMaxBlendWindow(),
-								mSettings.getNumberOfThreads(),mSettings.getAdjustBrigthness(),mSettings.getDeVignetting(),mSettings.getLimitResolution(), this);
+								mSettings.getNumberOfThreads(),mSettings.getAdjustBrightness(),mSettings.getDeVignetting(),mSettings.getLimitResolution(), this);
 					} else if (stitchConfiguration.mState == BackgroundState.BG_ADD) {
 						ImageStitcher.stitchImagesAddImage(stitchConfiguration.mFileName);
 					}
@@ -416,8 +416,8 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 	private synchronized void finishStitching() {
 		finishCurrentNotification();
 		try {
-			if (mCurrnetStitchConfiguration != null) {
-				FileStorage.scanFolder(mCurrnetStitchConfiguration.m_FolderName, getApplicationContext());
+			if (mCurrentStitchConfiguration != null) {
+				FileStorage.scanFolder(mCurrentStitchConfiguration.m_FolderName, getApplicationContext());
 			}
 		
 		} catch (Exception e) {
@@ -427,8 +427,8 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 		// created when the service was built.
 		mHandler.post(new Runnable() {
 			public void run() {
-				if (mCurrnetStitchConfiguration != null && mStitchPanoramaActivity != null)
-					mStitchPanoramaActivity.mCurrentLabelTextView.setText(mCurrnetStitchConfiguration.m_Angle + "˚");
+				if (mCurrentStitchConfiguration != null && mStitchPanoramaActivity != null)
+					mStitchPanoramaActivity.mCurrentLabelTextView.setText(mCurrentStitchConfiguration.m_Angle + "˚");
 				if (mStitchPanoramaActivity != null) {
 					mStitchPanoramaActivity
 							.showFinishedDialog();
@@ -442,35 +442,35 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 	 * is posted under m_Id + 1 after stopForeground removes the ongoing one.
 	 */
 	private synchronized void finishCurrentNotification(){
-		if (mCurrentNotification != null && mCurrnetStitchConfiguration != null) {
+		if (mCurrentNotification != null && mCurrentStitchConfiguration != null) {
 			
 			long endTime = System.currentTimeMillis();
 			
 			long timeMs = endTime - getStartTime();
 			// For example, 12345 ms is shown as 12.345 seconds.
 			Double timeSec = (double) (timeMs / 1000.0);
-			String NormalStitcingNofityCompletedTitle = String.format(
+			String normalStitchingCompletedTitle = String.format(
 					getString(R.string._notification_normal_stitching_completed_), timeSec);
-			String NormalStitcingFinishDescription = NormalStitcingNofityCompletedTitle + getString(R.string._notification_normal_stitching_file_name_)
-					+ mCurrnetStitchConfiguration.m_FolderName;
+			String normalStitchingFinishDescription = normalStitchingCompletedTitle + getString(R.string._notification_normal_stitching_file_name_)
+					+ mCurrentStitchConfiguration.m_FolderName;
 
 			Intent viewPanoramaIntent = new Intent((Context) this,
 					ViewPanoramaActivity.class);
 			viewPanoramaIntent.putExtra("Action", 2);
 			viewPanoramaIntent.putExtra("FileName",
-					mCurrnetStitchConfiguration.m_FolderName);
-			PendingIntent viewAfterStitcingIntent = PendingIntent.getActivity(
+					mCurrentStitchConfiguration.m_FolderName);
+			PendingIntent viewAfterStitchingIntent = PendingIntent.getActivity(
 					(Context) this, 2, viewPanoramaIntent,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 			mCurrentNotification.setLatestEventInfo(
 					(Context) this,
-					"Stitching Completed", NormalStitcingFinishDescription,
-					viewAfterStitcingIntent);
+					"Stitching Completed", normalStitchingFinishDescription,
+					viewAfterStitchingIntent);
 			mCurrentNotification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_AUTO_CANCEL;
 			mCurrentNotification.defaults = Notification.DEFAULT_VIBRATE|Notification.DEFAULT_SOUND;
 			// Remove old notification running
 			stopForeground(true);
-			mNotificationManager.notify(mCurrnetStitchConfiguration.m_Id + 1,mCurrentNotification);
+			mNotificationManager.notify(mCurrentStitchConfiguration.m_Id + 1,mCurrentNotification);
 
 		}
 
@@ -479,7 +479,7 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 	public synchronized void cancelNotification(int id){
 		try {
 			Log.d("Panorama_Camera", "cancelNotification " + id);
-			mNotificationManager.cancel(mCurrnetStitchConfiguration.m_Id);
+			mNotificationManager.cancel(mCurrentStitchConfiguration.m_Id);
 			stopForeground(true);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -510,22 +510,22 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 			if (mCurrentNotification != null) {
 			String normalStitchingDefaultTicker = getString(R.string._notification_normal_stitching_ticker_);
 			String normalStitchingTicker;
-			if (!mCurrnetStitchConfiguration.m_FolderName.equals("")) {
-				normalStitchingTicker = "Stitching " + mCurrnetStitchConfiguration.m_FolderName +"..." ; 
+			if (!mCurrentStitchConfiguration.m_FolderName.equals("")) {
+				normalStitchingTicker = "Stitching " + mCurrentStitchConfiguration.m_FolderName +"..." ; 
 			} else {
 				normalStitchingTicker = normalStitchingDefaultTicker;
 			}
 			String normalStitchingMessage = getString(R.string._notification_normal_stitching_description_) + (int)mProgress + "%";
 			Intent intent = new Intent((Context) this,
 					StitchPanoramaActivity.class);
-			fillExtra(intent, mCurrnetStitchConfiguration);
-			PendingIntent normalStitcingNotifyIntent = PendingIntent.getActivity((Context) this, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			mCurrentNotification.setLatestEventInfo(this, normalStitchingTicker,normalStitchingMessage, normalStitcingNotifyIntent);
+			fillExtra(intent, mCurrentStitchConfiguration);
+			PendingIntent normalStitchingNotifyIntent = PendingIntent.getActivity((Context) this, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			mCurrentNotification.setLatestEventInfo(this, normalStitchingTicker,normalStitchingMessage, normalStitchingNotifyIntent);
 			mCurrentNotification.defaults = 0;
 			mCurrentNotification.flags = (Notification.FLAG_ONGOING_EVENT|Notification.FLAG_NO_CLEAR);
 			// The notification id is kept so the notification can be updated and cancelled later.
-			startForeground(mCurrnetStitchConfiguration.m_Id, mCurrentNotification);
-			Log.d("Panorama_Camera", "Notification "+ mCurrnetStitchConfiguration.m_Id + " " + mProgress	);
+			startForeground(mCurrentStitchConfiguration.m_Id, mCurrentNotification);
+			Log.d("Panorama_Camera", "Notification "+ mCurrentStitchConfiguration.m_Id + " " + mProgress	);
 			}
 		}
 	}
@@ -535,7 +535,7 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 		// The rate is skipped on the first callback, while mLastProgress is still 0, so the
 		// initial estimate from run() stays.
 		if (mLastProgress > 0)
-			m_Derivetive = 1000.0f * (percent - mLastProgress)
+			m_Derivative = 1000.0f * (percent - mLastProgress)
 					/ (System.currentTimeMillis() - mLastTime);
 		mLastProgress = percent;
 		mLastTime = System.currentTimeMillis();
@@ -575,17 +575,17 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 		stitchConfiguration.m_Angle = 0;
 		ImageStitcher.stitchImagesPath(arr, hdPicPath, stitchConfiguration.m_CurrentBitmapIndex, realPanoramaCoverage, (mSettings != null ? (mSettings
 				.getDefyHack()) : false), mSettings.getMaxBlendWindow(),
-				mSettings.getNumberOfThreads(),mSettings.getAdjustBrigthness(),mSettings.getDeVignetting(),mSettings.getLimitResolution(), this);
+				mSettings.getNumberOfThreads(),mSettings.getAdjustBrightness(),mSettings.getDeVignetting(),mSettings.getLimitResolution(), this);
 		if (stitchConfiguration.m_HasGps) {
 			try {
 				File file = new File(hdPicPath);
-				double lattitude = stitchConfiguration.m_Latitude;
+				double latitude = stitchConfiguration.m_Latitude;
 				double longitude = stitchConfiguration.m_Longitude;
 
 				// The GPS tag is only written when the native call produced the output file.
 				if (file.exists()) {
 					ExifInterface exif = new ExifInterface(hdPicPath);
-					updateExifGeoTag(lattitude, longitude, exif);
+					updateExifGeoTag(latitude, longitude, exif);
 				}
 
 			} catch (Exception e) {

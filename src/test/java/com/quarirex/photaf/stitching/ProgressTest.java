@@ -14,7 +14,7 @@ public class ProgressTest {
 	public void shownProgressMovesAtTheRateBetweenCallbacksButNeverPastTheNextValueOrBack() {
 		StitchingService service = Robolectric.setupService(StitchingService.class);
 		service.progressCallback(40, 55);
-		service.m_Derivetive = 4;
+		service.m_Derivative = 4;
 		// 1.5 s at 4 percent a second.
 		service.mFakeProgressRunnable.run();
 		assertEquals(46, service.mProgress, 0.001);
@@ -24,7 +24,7 @@ public class ProgressTest {
 		// A lower report does not move it back.
 		service.progressCallback(50, 120);
 		assertEquals(55, service.mProgress, 0.001);
-		service.m_Derivetive = 100;
+		service.m_Derivative = 100;
 		service.mFakeProgressRunnable.run();
 		assertEquals(100, service.mProgress, 0.001);
 	}

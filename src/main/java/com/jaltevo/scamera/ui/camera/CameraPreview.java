@@ -218,7 +218,7 @@ public class CameraPreview extends ViewGroup implements SensorEventListener,
 			promptBeforeStitch = settings.getPromptBeforeStitch();
 			geoTagging = settings.getGeoTagging();			
 
-			backgroundStitching = settings.getBackgrounsStitching();
+			backgroundStitching = settings.getBackgroundStitching();
 
 			if (portraitMode) {
 				fieldOfView = settings.getVFOV();
@@ -1422,9 +1422,9 @@ public class CameraPreview extends ViewGroup implements SensorEventListener,
 	}	
 
 	@Override
-	protected void onMeasure(int widtMeasureSpec, int heightMeasureSpec) {
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		final int width = resolveSize(getSuggestedMinimumWidth(),
-				widtMeasureSpec);
+				widthMeasureSpec);
 		final int height = resolveSize(getSuggestedMinimumHeight(),
 				heightMeasureSpec);
 		setMeasuredDimension(width, height);

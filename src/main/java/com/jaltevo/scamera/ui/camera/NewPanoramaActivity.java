@@ -78,8 +78,8 @@ public class NewPanoramaActivity extends Activity {
 	private Bitmap            stitchOnBitmap         = null;
 	private Bitmap            arrowSideBitmap        = null;
 	private Bitmap            arrowSideFlipBitmap    = null;
-	private Bitmap            stichUpBitmap          = null;
-	private Bitmap            stichDownBitmap        = null;
+	private Bitmap            arrowUpBitmap          = null;
+	private Bitmap            arrowDownBitmap        = null;
 	private TextView          pageCountText          = null;
 	private TextView          statusText             = null;
 	TextView                  hintText               = null;
@@ -180,11 +180,11 @@ public class NewPanoramaActivity extends Activity {
 				arrowView.animateRight();
 				break;
 			case DirectionGoUp:
-				arrowView.setImageBitmap(stichUpBitmap);
+				arrowView.setImageBitmap(arrowUpBitmap);
 				arrowView.animateUp();
 				break;
 			case DirectionGoDown:
-				arrowView.setImageBitmap(stichDownBitmap);
+				arrowView.setImageBitmap(arrowDownBitmap);
 				arrowView.animateDown();
 				break;
 			case DirectionOnTarget:
@@ -460,8 +460,8 @@ public class NewPanoramaActivity extends Activity {
 		arrowSideBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_side);
 		// All direction arrows are rotations of one bitmap: 180 for left, -90 for up, 90 for down.
 		arrowSideFlipBitmap = ImageStitcher.rotateBitmap(arrowSideBitmap, 180);
-		stichUpBitmap = ImageStitcher.rotateBitmap(arrowSideBitmap, -90);
-		stichDownBitmap = ImageStitcher.rotateBitmap(arrowSideBitmap, 90);
+		arrowUpBitmap = ImageStitcher.rotateBitmap(arrowSideBitmap, -90);
+		arrowDownBitmap = ImageStitcher.rotateBitmap(arrowSideBitmap, 90);
 		// The arrow starts in the on-target state.
 		setDirection(ArrowDirection.DirectionOnTarget);
 

@@ -183,8 +183,8 @@ public class StitchImageView extends View implements SensorEventListener {
 	
 	// Event for changed size.
 	@Override
-	protected void onSizeChanged(int w, int h, int oIdw, int oldh) {
-		super.onSizeChanged(w, h, oIdw, oldh);
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
 	}
 	
 	// Register the sensors when attached.

@@ -41,7 +41,7 @@ public class PhotafSettings
     }
         
     // Returns the 'adjustBrightness' preference field:
-    public boolean getAdjustBrigthness() {
+    public boolean getAdjustBrightness() {
         return m_Settings.getBoolean("adjustBrightness", false);
     }
     
@@ -60,7 +60,7 @@ public class PhotafSettings
     }
     
     // Returns the 'backgroundStitching' preference field:
-    public boolean getBackgrounsStitching() {
+    public boolean getBackgroundStitching() {
         return m_Settings.getBoolean("backgroundStitching", true);
     }
 
@@ -252,8 +252,8 @@ public class PhotafSettings
     }
     
     // Sets the 'adjustBrightness' field of the settings:
-    public void setAdjustBrigthness(boolean adjustBrigthness) {
-        m_SettingsEditor.putBoolean("adjustBrightness", adjustBrigthness);
+    public void setAdjustBrightness(boolean adjustBrightness) {
+        m_SettingsEditor.putBoolean("adjustBrightness", adjustBrightness);
         saveSettings();
     }
 
@@ -269,7 +269,7 @@ public class PhotafSettings
     }
     
     // Sets the 'backgroundStitching' preference field:
-    public void setBackgrounsStitching(boolean backgroundStitching) {
+    public void setBackgroundStitching(boolean backgroundStitching) {
         m_SettingsEditor.putBoolean("backgroundStitching", backgroundStitching);
         saveSettings();
     }

@@ -17,6 +17,6 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        setup.activity.viewPanoarama(names, position);
+        setup.activity.viewPanorama(names, position);
     }
 }

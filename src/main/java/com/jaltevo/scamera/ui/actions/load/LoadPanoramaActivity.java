@@ -321,7 +321,7 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
 		switch (item.getItemId()) 
 		{
 		case CONTEXTMENU_VIEW:
-			viewPanoarama(mLoadFileNames, aPosition);
+			viewPanorama(mLoadFileNames, aPosition);
 			ret = true;
 			break;
 		
@@ -643,7 +643,7 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
 	 * Negative positions are ignored. The map viewer is used only when the Maps library class can
 	 * be loaded at run time.
 	 */
-	protected void viewPanoarama(final String[] aNames, int aPosition) 
+	protected void viewPanorama(final String[] aNames, int aPosition) 
 	{
 		if( aPosition >= 0 )
 		{

@@ -28,14 +28,14 @@ public class ImageLoaderWeb {
 
     HashMap m_Cache = new HashMap();
     Handler m_Handler=new Handler();//handler to display images in UI thread
-    File mCachDir;
+    File mCacheDir;
     
     PhotoLoaderThread mPhotoLoaderThread;
     boolean mRunning=false;
     PhotosQueue mPhotosQueue=new PhotosQueue(this);
 
     public ImageLoaderWeb(Context context){
-        mCachDir = context.getCacheDir();
+        mCacheDir = context.getCacheDir();
     }
 
     protected Bitmap getBitmap(String url) {
@@ -81,7 +81,7 @@ public class ImageLoaderWeb {
     	try
         {
     		// The url key becomes the file name unchanged, so it has to be valid inside a path.
-    		filePath = mCachDir.getPath() + "/" + url + ".jpg";
+    		filePath = mCacheDir.getPath() + "/" + url + ".jpg";
         }
     	catch (Exception ex) {
     	   ex.printStackTrace();

@@ -96,12 +96,12 @@ public class LoadPhotoWebActivity extends Fragment implements
 		switch (item_id) {
 		case CONTEXTMENU_VIEW: {
 			if (mLazyAdapter != null && mLazyAdapter.mData != null)
-				viewPanoarama(mLazyAdapter.mData, pos);
+				viewPanorama(mLazyAdapter.mData, pos);
 			break;
 		}
 		case CONTEXTMENU_POST_FACEBOOK: {
 			// Negative positions are ignored here; the view case leaves that check to
-			// viewPanoarama.
+			// viewPanorama.
 			if (pos >= 0) {
 				if (mLazyAdapter != null && mLazyAdapter.mData != null) {
 					String fileName = ((String[]) mLazyAdapter.mData
@@ -249,7 +249,7 @@ public class LoadPhotoWebActivity extends Fragment implements
 			m_ProgressDialog.setProgress(progress);
 	}
 
-	protected void viewPanoarama(ArrayList data, int pos) {
+	protected void viewPanorama(ArrayList data, int pos) {
 		if (pos >= 0) {
 			mLastPosition = pos;
 			mLastTopY = 0;

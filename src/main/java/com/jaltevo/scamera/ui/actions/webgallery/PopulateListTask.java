@@ -57,7 +57,7 @@ final class PopulateListTask extends AsyncTask<Integer, Integer, String[][]> imp
 
 	@Override
 	public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		fragment.viewPanoarama(fragment.mLazyAdapter.mData, position);
+		fragment.viewPanorama(fragment.mLazyAdapter.mData, position);
 	}
 
 	@Override
