@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -133,7 +132,7 @@ public final class FileStorage {
         if (s.equals("")) {
             return;
         }
-        final Intent intent = new Intent("android.intent.action.SEND");
+        final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/jpeg");
         final String hdPicPath = getHdPicPath(s);
         final File file = new File(hdPicPath);
@@ -146,9 +145,9 @@ public final class FileStorage {
                 // it after startActivity returns.
                 final File temp = File.createTempFile("Temp", file2.getName(), new File(getRootDirectory()));
                 copyFile(file2, temp);
-                intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(temp));
-                intent.putExtra("android.intent.extra.SUBJECT", "Check out this Panorama Camera");
-                intent.putExtra("android.intent.extra.TEXT", "Taken with Panorama Camera");
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(temp));
+                intent.putExtra(Intent.EXTRA_SUBJECT, "Check out this Panorama Camera");
+                intent.putExtra(Intent.EXTRA_TEXT, "Taken with Panorama Camera");
                 context.startActivity(Intent.createChooser(intent, "Send your picture using:"));
                 try {
                     temp.deleteOnExit();
@@ -165,9 +164,9 @@ public final class FileStorage {
             try {
                 final File temp2 = File.createTempFile("Temp", file.getName(), new File(getRootDirectory()));
                 copyFile(file, temp2);
-                intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(temp2));
-                intent.putExtra("android.intent.extra.SUBJECT", "Check out this Panorama Camera");
-                intent.putExtra("android.intent.extra.TEXT", "Taken with Panorama Camera");
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(temp2));
+                intent.putExtra(Intent.EXTRA_SUBJECT, "Check out this Panorama Camera");
+                intent.putExtra(Intent.EXTRA_TEXT, "Taken with Panorama Camera");
                 context.startActivity(Intent.createChooser(intent, "Send your picture using:"));
                 try {
                     temp2.deleteOnExit();
@@ -415,9 +414,8 @@ public final class FileStorage {
         final StringBuilder sb = new StringBuilder("isExternalStorageAvailable: ");
         sb.append(externalStorageState);
         Log.d("Panorama_Camera", sb.toString());
-        // These are the values of Environment.MEDIA_MOUNTED and MEDIA_MOUNTED_READ_ONLY, so
-        // read-only media still counts as available.
-        return "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+        // Read-only media still counts as available.
+        return Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
     }
 
     public static boolean isExternalStorageWritable() {
@@ -425,7 +423,7 @@ public final class FileStorage {
         final StringBuilder sb = new StringBuilder("isExternalStorageWriteable: ");
         sb.append(externalStorageState);
         Log.d("Panorama_Camera", sb.toString());
-        return "mounted".equals(externalStorageState);
+        return Environment.MEDIA_MOUNTED.equals(externalStorageState);
     }
 
     // Reports true when storage is not writable, since the folder cannot be checked then.
@@ -520,9 +518,9 @@ public final class FileStorage {
                 try {
                     final JSONArray jsonArray = new JSONArray(string);
                     if (jsonArray.length() > 0) {
-                        // Creates String[length][2]. Rows without exactly two items keep nulls,
-                        // and a parse error leaves later rows null.
-                        array = (String[][])Array.newInstance(String.class, jsonArray.length(), 2);
+                        // Rows without exactly two items keep nulls, and a parse error leaves
+                        // later rows null.
+                        array = new String[jsonArray.length()][2];
                         for (int i = 0; i < jsonArray.length(); ++i) {
                             final JSONArray jsonArray2 = new JSONArray(jsonArray.getString(i));
                             if (jsonArray2.length() == 2) {

@@ -448,22 +448,22 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 			
 			long timeMs = endTime - getStartTime();
 			// For example, 12345 ms is shown as 12.345 seconds.
-			Double timeSec = (double) (timeMs / 1000.0);
+			Double timeSec = timeMs / 1000.0;
 			String normalStitchingCompletedTitle = String.format(
 					getString(R.string._notification_normal_stitching_completed_), timeSec);
 			String normalStitchingFinishDescription = normalStitchingCompletedTitle + getString(R.string._notification_normal_stitching_file_name_)
 					+ mCurrentStitchConfiguration.m_FolderName;
 
-			Intent viewPanoramaIntent = new Intent((Context) this,
+			Intent viewPanoramaIntent = new Intent(this,
 					ViewPanoramaActivity.class);
 			viewPanoramaIntent.putExtra("Action", 2);
 			viewPanoramaIntent.putExtra("FileName",
 					mCurrentStitchConfiguration.m_FolderName);
 			PendingIntent viewAfterStitchingIntent = PendingIntent.getActivity(
-					(Context) this, 2, viewPanoramaIntent,
+					this, 2, viewPanoramaIntent,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 			mCurrentNotification.setLatestEventInfo(
-					(Context) this,
+					this,
 					"Stitching Completed", normalStitchingFinishDescription,
 					viewAfterStitchingIntent);
 			mCurrentNotification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_AUTO_CANCEL;
@@ -516,10 +516,10 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 				normalStitchingTicker = normalStitchingDefaultTicker;
 			}
 			String normalStitchingMessage = getString(R.string._notification_normal_stitching_description_) + (int)mProgress + "%";
-			Intent intent = new Intent((Context) this,
+			Intent intent = new Intent(this,
 					StitchPanoramaActivity.class);
 			fillExtra(intent, mCurrentStitchConfiguration);
-			PendingIntent normalStitchingNotifyIntent = PendingIntent.getActivity((Context) this, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent normalStitchingNotifyIntent = PendingIntent.getActivity(this, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			mCurrentNotification.setLatestEventInfo(this, normalStitchingTicker,normalStitchingMessage, normalStitchingNotifyIntent);
 			mCurrentNotification.defaults = 0;
 			mCurrentNotification.flags = (Notification.FLAG_ONGOING_EVENT|Notification.FLAG_NO_CLEAR);
@@ -549,7 +549,7 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 		mNextProgress = nextPercent;
 		// No fake tick is scheduled once progress reaches 100.
 		if (mProgress < 100)
-			mProgressFakeHandler.postDelayed(mFakeProgressRunnable, 1500);
+			mProgressFakeHandler.postDelayed(mFakeProgressRunnable, FakeProgressRunnable.PERIOD);
 		updateAllProgress();
 
 	}

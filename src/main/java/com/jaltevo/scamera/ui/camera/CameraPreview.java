@@ -240,8 +240,8 @@ public class CameraPreview extends ViewGroup implements SensorEventListener,
 		surfaceView = new SurfaceView(context);
 		addView(surfaceView);
 
-		// Up to 4 streams on AudioManager.STREAM_MUSIC (3). The beep plays on the same stream.
-		soundPool = new SoundPool(4, 3, 0);
+		// Up to 4 streams on the music stream. The beep plays on the same stream.
+		soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 		beepSoundId = soundPool.load(context, R.raw.beep, 1);
 
 		surfaceHolder = surfaceView.getHolder();
@@ -376,20 +376,17 @@ public class CameraPreview extends ViewGroup implements SensorEventListener,
 
 				try {
 					if (Build.VERSION.SDK_INT >= 8) {
-						Class class1 = parameters.getClass();
-						Method method = class1.getDeclaredMethod(
-								"getHorizontalViewAngle", new Class[0]);
-						Method method1 = class1.getDeclaredMethod(
-								"getVerticalViewAngle", new Class[0]);
-						Method method2 = class1.getDeclaredMethod(
-								"getFocalLength", new Class[0]);
+						Class<?> parametersClass = parameters.getClass();
+						Method hfovMethod = parametersClass.getDeclaredMethod(
+								"getHorizontalViewAngle");
+						Method vfovMethod = parametersClass.getDeclaredMethod(
+								"getVerticalViewAngle");
+						Method focalMethod = parametersClass.getDeclaredMethod(
+								"getFocalLength");
 
-						hfov = ((Float) method.invoke(parameters, new Object[0]))
-								.floatValue();
-						vfov = ((Float) method1.invoke(parameters,
-								new Object[0])).floatValue();
-						focal = ((Float) method2.invoke(parameters,
-								new Object[0])).floatValue();
+						hfov = ((Float) hfovMethod.invoke(parameters)).floatValue();
+						vfov = ((Float) vfovMethod.invoke(parameters)).floatValue();
+						focal = ((Float) focalMethod.invoke(parameters)).floatValue();
 						Log.v(TAG, "Camera fov h =" + hfov);
 						Log.v(TAG, "Camera fov v =" + vfov);
 						Log.v(TAG, "Camera focal =" + focal);
@@ -660,21 +657,21 @@ public class CameraPreview extends ViewGroup implements SensorEventListener,
 				whiteBalanceButton.setVisibility(View.VISIBLE);
 			} else {
 				whiteBalanceButton
-						.setVisibility(android.view.View.INVISIBLE);
+						.setVisibility(View.INVISIBLE);
 			}
 		}
 		if (exposureButton != null) {
 			if (exposureSupported) {
 				exposureButton.setVisibility(View.VISIBLE);
 			} else {
-				exposureButton.setVisibility(android.view.View.INVISIBLE);
+				exposureButton.setVisibility(View.INVISIBLE);
 			}
 		}
 		if (flashButton != null) {
 			if (flashSupported) {
 				flashButton.setVisibility(View.VISIBLE);
 			} else {
-				flashButton.setVisibility(android.view.View.INVISIBLE);
+				flashButton.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
@@ -1180,10 +1177,10 @@ public class CameraPreview extends ViewGroup implements SensorEventListener,
 
 					for (String s : supportedModes) {
 						if (s
-								.equals(p.FLASH_MODE_AUTO)
-								|| s.equals(p.FLASH_MODE_OFF)
+								.equals(Camera.Parameters.FLASH_MODE_AUTO)
+								|| s.equals(Camera.Parameters.FLASH_MODE_OFF)
 								|| s
-										.equals(p.FLASH_MODE_ON)) {
+										.equals(Camera.Parameters.FLASH_MODE_ON)) {
 							tmpModes.add(s);
 						}
 					}
@@ -1435,7 +1432,7 @@ public class CameraPreview extends ViewGroup implements SensorEventListener,
 		if (supportedPreviewSizes != null) {
 			Camera.Size optimalSize = null;
 			double aspectTolerance = 0.1;
-			double targetRatio = (double) 4. / 3.;
+			double targetRatio = 4. / 3.;
 			double minDiff = Double.MAX_VALUE;
 
 			// Try to find an size match aspect ratio and size

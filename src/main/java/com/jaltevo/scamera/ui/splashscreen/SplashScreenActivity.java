@@ -139,7 +139,7 @@ public class SplashScreenActivity extends Activity {
 	      if (Build.VERSION.SDK_INT >= 11) {
 	    	  try {
 	    		  // Use a software layer for the splash layout
-	    		  View app = ((View)findViewById(R.id.LinearLayout_splash));
+	    		  View app = findViewById(R.id.LinearLayout_splash);
 	    		  if(app!=null)
 	    			  app.setLayerType(View.LAYER_TYPE_SOFTWARE, null); 
 	    	  } catch(Exception e) {
@@ -186,7 +186,7 @@ public class SplashScreenActivity extends Activity {
         	{
         		// Removed before finish so the pending launch cannot start the menu after back was
         		// pressed.
-        		SplashScreenActivity.this.delayHandler.removeCallbacks(this.launchTask);
+        		this.delayHandler.removeCallbacks(this.launchTask);
         		this.finish();
         	}
         }
