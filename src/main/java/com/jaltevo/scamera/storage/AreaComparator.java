@@ -10,7 +10,7 @@ import java.util.Comparator;
 final class AreaComparator implements Comparator<Camera.Size>
 {
     @Override
-    public final int compare(final Camera.Size size, final Camera.Size size2) {
-        return size2.width * size2.height - size.width * size.height;
+    public final int compare(final Camera.Size first, final Camera.Size second) {
+        return second.width * second.height - first.width * first.height;
     }
 }

@@ -44,19 +44,19 @@ public final class FileStorage {
     }
 
     /**
-     * Creates the folder for s when missing before returning the path.
+     * Creates the folder for folderName when missing before returning the path.
      */
-    public static String getPanoramaPicPath(final String s) {
+    public static String getPanoramaPicPath(final String folderName) {
         final StringBuilder sb = new StringBuilder(String.valueOf(getRootDirectory()));
         sb.append("/");
-        sb.append(s);
+        sb.append(folderName);
         sb.append("/");
-        final String string = sb.toString();
-        final File file = new File(string);
-        if (!file.exists()) {
-            file.mkdirs();
+        final String folderPath = sb.toString();
+        final File folder = new File(folderPath);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        final StringBuilder sb2 = new StringBuilder(String.valueOf(string));
+        final StringBuilder sb2 = new StringBuilder(String.valueOf(folderPath));
         sb2.append("PhotafPanoramaPic.jpg");
         return sb2.toString();
     }
@@ -72,21 +72,21 @@ public final class FileStorage {
     }
 
     /**
-     * n becomes part of the file name, so n=3 gives PhotafPic3.jpg.
+     * index becomes part of the file name, so index 3 gives PhotafPic3.jpg.
      */
-    public static String getPhotafPicPath(final String s, int n) {
+    public static String getPhotafPicPath(final String folderName, int index) {
         final StringBuilder sb = new StringBuilder(String.valueOf(getRootDirectory()));
         sb.append("/");
-        sb.append(s);
+        sb.append(folderName);
         sb.append("/");
-        final String string = sb.toString();
-        final File file = new File(string);
-        if (!file.exists()) {
-            file.mkdirs();
+        final String folderPath = sb.toString();
+        final File folder = new File(folderPath);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        final StringBuilder sb2 = new StringBuilder(String.valueOf(string));
+        final StringBuilder sb2 = new StringBuilder(String.valueOf(folderPath));
         sb2.append("PhotafPic");
-        sb2.append(n);
+        sb2.append(index);
         sb2.append(".jpg");
         return sb2.toString();
     }
@@ -94,57 +94,57 @@ public final class FileStorage {
     /**
      * Sharing and gallery export prefer this HD image over the standard picture.
      */
-    public static String getHdPicPath(final String s) {
+    public static String getHdPicPath(final String folderName) {
         final StringBuilder sb = new StringBuilder(String.valueOf(getRootDirectory()));
         sb.append("/");
-        sb.append(s);
+        sb.append(folderName);
         sb.append("/");
-        final String string = sb.toString();
-        final File file = new File(string);
-        if (!file.exists()) {
-            file.mkdirs();
+        final String folderPath = sb.toString();
+        final File folder = new File(folderPath);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        final StringBuilder sb2 = new StringBuilder(String.valueOf(string));
+        final StringBuilder sb2 = new StringBuilder(String.valueOf(folderPath));
         sb2.append("PhotafPanoramaPicHD.jpg");
         return sb2.toString();
     }
 
-    public static String getConfigPath(final String s) {
+    public static String getConfigPath(final String folderName) {
         final StringBuilder sb = new StringBuilder(String.valueOf(getRootDirectory()));
         sb.append("/");
-        sb.append(s);
+        sb.append(folderName);
         sb.append("/");
-        final String string = sb.toString();
-        final File file = new File(string);
-        if (!file.exists()) {
-            file.mkdirs();
+        final String folderPath = sb.toString();
+        final File folder = new File(folderPath);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        final StringBuilder sb2 = new StringBuilder(String.valueOf(string));
+        final StringBuilder sb2 = new StringBuilder(String.valueOf(folderPath));
         sb2.append("PhotafPanoramaConfig.cfg");
         return sb2.toString();
     }
 
     /**
-     * An empty s does nothing. Shares a copy of the HD image, or of the standard image when no HD
-     * file exists. Errors are printed, not thrown.
+     * An empty folderName does nothing. Shares a copy of the HD image, or of the standard image
+     * when no HD file exists. Errors are printed, not thrown.
      */
-    public static void shareImage(final Context context, final String s) {
-        if (s.equals("")) {
+    public static void shareImage(final Context context, final String folderName) {
+        if (folderName.equals("")) {
             return;
         }
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/jpeg");
-        final String hdPicPath = getHdPicPath(s);
-        final File file = new File(hdPicPath);
-        if (!file.exists()) {
-            final String panoramaPicPath = getPanoramaPicPath(s);
-            final File file2 = new File(panoramaPicPath);
+        final String hdPicPath = getHdPicPath(folderName);
+        final File hdPicFile = new File(hdPicPath);
+        if (!hdPicFile.exists()) {
+            final String panoramaPicPath = getPanoramaPicPath(folderName);
+            final File panoramaPicFile = new File(panoramaPicPath);
             try {
                 // The copy is named "Temp" plus a random number plus the original name and sits in
                 // the root folder. It is not deleted right away, because the receiving app reads
                 // it after startActivity returns.
-                final File temp = File.createTempFile("Temp", file2.getName(), new File(getRootDirectory()));
-                copyFile(file2, temp);
+                final File temp = File.createTempFile("Temp", panoramaPicFile.getName(), new File(getRootDirectory()));
+                copyFile(panoramaPicFile, temp);
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(temp));
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Check out this Panorama Camera");
                 intent.putExtra(Intent.EXTRA_TEXT, "Taken with Panorama Camera");
@@ -156,27 +156,27 @@ public final class FileStorage {
                     ex.printStackTrace();
                 }
             }
-            catch (Exception ex2) {
-                ex2.printStackTrace();
+            catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
         else {
             try {
-                final File temp2 = File.createTempFile("Temp", file.getName(), new File(getRootDirectory()));
-                copyFile(file, temp2);
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(temp2));
+                final File temp = File.createTempFile("Temp", hdPicFile.getName(), new File(getRootDirectory()));
+                copyFile(hdPicFile, temp);
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(temp));
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Check out this Panorama Camera");
                 intent.putExtra(Intent.EXTRA_TEXT, "Taken with Panorama Camera");
                 context.startActivity(Intent.createChooser(intent, "Send your picture using:"));
                 try {
-                    temp2.deleteOnExit();
+                    temp.deleteOnExit();
                 }
-                catch (Exception ex3) {
-                    ex3.printStackTrace();
+                catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
-            catch (Exception ex4) {
-                ex4.printStackTrace();
+            catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
     }
@@ -190,16 +190,16 @@ public final class FileStorage {
         final String[] folderNames = listFolderNames();
         final MediaScanClient client = new MediaScanClient();
         final String panoramaPicturesDir = getPanoramaPicturesDir();
-        for (final String s : folderNames) {
+        for (final String folderName : folderNames) {
             if (asyncTask != null && asyncTask.isCancelled()) {
                 Log.d("Panorama_Camera", "Canceled exportFilesToGallery!!");
                 break;
             }
             try {
-                final String hdPicPath = getHdPicPath(s);
+                final String hdPicPath = getHdPicPath(folderName);
                 File file = new File(hdPicPath);
                 if (!file.exists()) {
-                    final String panoramaPicPath = getPanoramaPicPath(s);
+                    final String panoramaPicPath = getPanoramaPicPath(folderName);
                     file = new File(panoramaPicPath);
                 }
                 if (file.exists()) {
@@ -209,12 +209,12 @@ public final class FileStorage {
                     }
                     final StringBuilder sb = new StringBuilder(String.valueOf(panoramaPicturesDir));
                     sb.append("/");
-                    sb.append(s);
+                    sb.append(folderName);
                     sb.append(".jpg");
-                    final String s2 = sb.toString();
-                    final File file2 = new File(s2);
-                    copyFile(file, file2);
-                    final String path = file2.getPath();
+                    final String exportPath = sb.toString();
+                    final File exportFile = new File(exportPath);
+                    copyFile(file, exportFile);
+                    final String path = exportFile.getPath();
                     client.paths.add(path);
                 }
             }
@@ -228,19 +228,19 @@ public final class FileStorage {
     }
 
     /**
-     * Overwrites file2 in 1 KB chunks until read reports end of stream.
+     * Overwrites destination in 1 KB chunks until read reports end of stream.
      */
-    private static void copyFile(final File file, final File file2) throws IOException {
-        final FileInputStream fileInputStream = new FileInputStream(file);
-        final FileOutputStream fileOutputStream = new FileOutputStream(file2);
-        final byte[] b = new byte[1024];
+    private static void copyFile(final File source, final File destination) throws IOException {
+        final FileInputStream fileInputStream = new FileInputStream(source);
+        final FileOutputStream fileOutputStream = new FileOutputStream(destination);
+        final byte[] buffer = new byte[1024];
         try {
             while (true) {
-                final int read = fileInputStream.read(b);
+                final int read = fileInputStream.read(buffer);
                 if (read <= 0) {
                     break;
                 }
-                fileOutputStream.write(b, 0, read);
+                fileOutputStream.write(buffer, 0, read);
             }
         }
         finally {
@@ -253,41 +253,41 @@ public final class FileStorage {
      * Queues the folder path and its direct files for media scanning, but not subfolders. Any
      * exception is printed, not thrown.
      */
-    public static void scanFolder(final String s, final Context context) {
+    public static void scanFolder(final String folderName, final Context context) {
         try {
             final StringBuilder sb = new StringBuilder("scanFolder called ");
-            sb.append(s);
+            sb.append(folderName);
             Log.d("Panorama_Camera", sb.toString());
             if (!isExternalStorageAvailable()) {
                 return;
             }
             final StringBuilder sb2 = new StringBuilder(String.valueOf(getRootDirectory()));
             sb2.append("/");
-            sb2.append(s);
+            sb2.append(folderName);
             sb2.append("/");
-            final File file = new File(sb2.toString());
-            if (!file.exists()) {
+            final File folder = new File(sb2.toString());
+            if (!folder.exists()) {
                 Log.d("Panorama_Camera", "scanFolder doesnt exists!");
                 return;
             }
-            if (!file.isDirectory()) {
+            if (!folder.isDirectory()) {
                 Log.d("Panorama_Camera", "scanFolder is not directory!");
                 return;
             }
             final StringBuilder sb3 = new StringBuilder("scanFolder exists ");
-            sb3.append(s);
+            sb3.append(folderName);
             Log.d("Panorama_Camera", sb3.toString());
             final MediaScanClient mediaScanClient = new MediaScanClient();
-            mediaScanClient.paths.add(file.getPath());
-            final File[] listFiles = file.listFiles();
+            mediaScanClient.paths.add(folder.getPath());
+            final File[] listFiles = folder.listFiles();
             if (listFiles != null) {
                 for (int length = listFiles.length, i = 0; i < length; ++i) {
-                    final File file2 = listFiles[i];
-                    if (file2.isFile()) {
+                    final File child = listFiles[i];
+                    if (child.isFile()) {
                         final StringBuilder sb4 = new StringBuilder("scanFolder Adding file ");
-                        sb4.append(file2.getPath());
+                        sb4.append(child.getPath());
                         Log.d("Panorama_Camera", sb4.toString());
-                        mediaScanClient.paths.add(file2.getPath());
+                        mediaScanClient.paths.add(child.getPath());
                     }
                 }
             }
@@ -318,15 +318,15 @@ public final class FileStorage {
         return file.delete();
     }
 
-    public static void deleteFolder(final String s) {
+    public static void deleteFolder(final String folderName) {
         // The empty-name check matters: without it the path resolves to the root folder and every
         // panorama would be deleted.
-        if (!isExternalStorageAvailable() || !isExternalStorageWritable() || s.equals("")) {
+        if (!isExternalStorageAvailable() || !isExternalStorageWritable() || folderName.equals("")) {
             return;
         }
         final StringBuilder sb = new StringBuilder(String.valueOf(getRootDirectory()));
         sb.append("/");
-        sb.append(s);
+        sb.append(folderName);
         sb.append("/");
         deleteRecursively(new File(sb.toString()));
     }
@@ -364,15 +364,15 @@ public final class FileStorage {
      */
     public static boolean isValidPath(final String pathname) {
         final File file = new File(pathname);
-        boolean b = false;
+        boolean valid = false;
         try {
             file.getCanonicalPath();
-            b = true;
+            valid = true;
         }
         catch (IOException ex) {
-            b = false;
+            valid = false;
         }
-        return b;
+        return valid;
     }
 
     /**
@@ -380,26 +380,26 @@ public final class FileStorage {
      * exists or an exception occurs. The new name is rescanned whether or not the rename
      * succeeded.
      */
-    public static boolean renameFolder(final String s, final String s2, final Context context) {
+    public static boolean renameFolder(final String folderName, final String newName, final Context context) {
         try {
             if (!isExternalStorageWritable()) {
                 return true;
             }
             final StringBuilder sb = new StringBuilder(String.valueOf(getRootDirectory()));
             sb.append("/");
-            sb.append(s);
+            sb.append(folderName);
             sb.append("/");
             final StringBuilder sb2 = new StringBuilder(String.valueOf(getRootDirectory()));
             sb2.append("/");
-            sb2.append(s2);
+            sb2.append(newName);
             sb2.append("/");
-            final File file = new File(sb.toString());
-            final File file2 = new File(sb2.toString());
-            if (!file2.exists()) {
-                final boolean renameTo = file.renameTo(file2);
+            final File folder = new File(sb.toString());
+            final File renamedFolder = new File(sb2.toString());
+            if (!renamedFolder.exists()) {
+                final boolean renameTo = folder.renameTo(renamedFolder);
                 Log.d("Panorama_Camera", "rename retVal = " + renameTo);
-                Log.d("Panorama_Camera", "rename exist? " + file2.exists());
-                scanFolder(s2, context);
+                Log.d("Panorama_Camera", "rename exist? " + renamedFolder.exists());
+                scanFolder(newName, context);
                 return renameTo;
             }
         }
@@ -427,38 +427,38 @@ public final class FileStorage {
     }
 
     // Reports true when storage is not writable, since the folder cannot be checked then.
-    public static boolean folderExists(final String s) {
-        boolean b = true;
+    public static boolean folderExists(final String folderName) {
+        boolean exists = true;
         if (isExternalStorageWritable()) {
             final StringBuilder sb = new StringBuilder(String.valueOf(getRootDirectory()));
             sb.append("/");
-            sb.append(s);
+            sb.append(folderName);
             sb.append("/");
-            final File file = new File(sb.toString());
-            if (!file.exists()) {
-                b = false;
+            final File folder = new File(sb.toString());
+            if (!folder.exists()) {
+                exists = false;
             }
         }
-        return b;
+        return exists;
     }
 
     /**
      * True when the folder already exists. A new folder gets an empty .nomedia file so the media
      * scanner skips its contents. A failure there is printed and still returns true.
      */
-    public static boolean createFolder(final String s) {
+    public static boolean createFolder(final String folderName) {
         final StringBuilder sb = new StringBuilder(String.valueOf(getRootDirectory()));
         sb.append("/");
-        sb.append(s);
+        sb.append(folderName);
         sb.append("/");
-        final String string = sb.toString();
-        final File file = new File(string);
-        final boolean exists = file.exists();
-        boolean b = true;
+        final String folderPath = sb.toString();
+        final File folder = new File(folderPath);
+        final boolean exists = folder.exists();
+        boolean created = true;
         if (!exists) {
-            b = file.mkdirs();
-            if (b) {
-                final StringBuilder sb2 = new StringBuilder(String.valueOf(string));
+            created = folder.mkdirs();
+            if (created) {
+                final StringBuilder sb2 = new StringBuilder(String.valueOf(folderPath));
                 sb2.append(".nomedia");
                 try {
                     new File(sb2.toString()).createNewFile();
@@ -468,64 +468,64 @@ public final class FileStorage {
                 }
             }
         }
-        return b;
+        return created;
     }
 
     /**
      * Returns null when the address is malformed, when the connection or read fails, or when the
      * data cannot be decoded.
      */
-    public static Bitmap loadBitmapFromUrl(final String s, final BitmapFactory.Options options) {
+    public static Bitmap loadBitmapFromUrl(final String address, final BitmapFactory.Options options) {
         final StringBuilder sb = new StringBuilder("Loading from url:");
-        sb.append(s);
+        sb.append(address);
         Log.d("Panorama_Camera", sb.toString());
         URL url;
         try {
-            url = new URL(s);
+            url = new URL(address);
         }
         catch (MalformedURLException ex) {
             ex.printStackTrace();
             return null;
         }
-        Bitmap decodeStream = null;
+        Bitmap bitmap = null;
         try {
             final HttpURLConnection httpURLConnection = (HttpURLConnection)url.openConnection();
             httpURLConnection.setDoInput(true);
             httpURLConnection.connect();
-            decodeStream = BitmapFactory.decodeStream(httpURLConnection.getInputStream(), null, options);
+            bitmap = BitmapFactory.decodeStream(httpURLConnection.getInputStream(), null, options);
         }
-        catch (IOException ex2) {
-            ex2.printStackTrace();
-            decodeStream = null;
+        catch (IOException ex) {
+            ex.printStackTrace();
+            bitmap = null;
         }
-        return decodeStream;
+        return bitmap;
     }
 
     /**
-     * Requests n2 rows starting at position n. Returns one string pair per row. Each row is a JSON
-     * array given as a string and parsed again.
+     * Requests the given number of rows starting at position. Returns one string pair per row.
+     * Each row is a JSON array given as a string and parsed again.
      */
-    public static String[][] fetchPanoramaList(final int n, final int n2) {
+    public static String[][] fetchPanoramaList(final int position, final int rows) {
         String[][] array = new String[0][];
         DefaultHttpClient defaultHttpClient;
         try {
             defaultHttpClient = new DefaultHttpClient();
-            final HttpResponse execute = defaultHttpClient.execute(new HttpGet("https://play.google.com/store/apps/details?id=com.jaltevo.camera/pano_list.php?pos=" + n + "&rows=" + n2));
-            final HttpEntity entity = execute.getEntity();
+            final HttpResponse response = defaultHttpClient.execute(new HttpGet("https://play.google.com/store/apps/details?id=com.jaltevo.camera/pano_list.php?pos=" + position + "&rows=" + rows));
+            final HttpEntity entity = response.getEntity();
             if (entity != null) {
-                final String string = EntityUtils.toString(entity);
-                Log.v("Panorama_Camera", "RESPONSE: " + string);
+                final String body = EntityUtils.toString(entity);
+                Log.v("Panorama_Camera", "RESPONSE: " + body);
                 try {
-                    final JSONArray jsonArray = new JSONArray(string);
+                    final JSONArray jsonArray = new JSONArray(body);
                     if (jsonArray.length() > 0) {
                         // Rows without exactly two items keep nulls, and a parse error leaves
                         // later rows null.
                         array = new String[jsonArray.length()][2];
                         for (int i = 0; i < jsonArray.length(); ++i) {
-                            final JSONArray jsonArray2 = new JSONArray(jsonArray.getString(i));
-                            if (jsonArray2.length() == 2) {
-                                array[i][0] = jsonArray2.getString(0);
-                                array[i][1] = jsonArray2.getString(1);
+                            final JSONArray row = new JSONArray(jsonArray.getString(i));
+                            if (row.length() == 2) {
+                                array[i][0] = row.getString(0);
+                                array[i][1] = row.getString(1);
                             }
                         }
                     }
@@ -537,8 +537,8 @@ public final class FileStorage {
             }
             defaultHttpClient.getConnectionManager().shutdown();
         }
-        catch (Exception ex2) {
-            ex2.printStackTrace();
+        catch (Exception ex) {
+            ex.printStackTrace();
             return array;
         }
         return array;

@@ -9,7 +9,7 @@ import java.util.Comparator;
 final class LastModifiedComparator implements Comparator<File>
 {
     @Override
-    public final int compare(final File file, final File file2) {
-        return Long.valueOf(file2.lastModified()).compareTo(file.lastModified());
+    public final int compare(final File first, final File second) {
+        return Long.valueOf(second.lastModified()).compareTo(first.lastModified());
     }
 }

@@ -24,12 +24,12 @@ final class MediaScanClient implements MediaScannerConnection.MediaScannerConnec
     public final void onMediaScannerConnected() {
         // Every path is scanned as image/jpeg, including a folder path. A failing path is printed
         // and the rest still run, then the scanner disconnects.
-        for (String str : paths) {
+        for (String path : paths) {
             final StringBuilder sb = new StringBuilder("Refreshing file a path:");
-            sb.append(str);
+            sb.append(path);
             Log.d("Panorama_Camera", sb.toString());
             try {
-                scanner.scanFile(str, "image/jpeg");
+                scanner.scanFile(path, "image/jpeg");
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -39,6 +39,6 @@ final class MediaScanClient implements MediaScannerConnection.MediaScannerConnec
     }
 
     @Override
-    public final void onScanCompleted(final String s, final Uri uri) {
+    public final void onScanCompleted(final String path, final Uri uri) {
     }
 }

@@ -13,20 +13,20 @@ public final class TexCoordRotation {
     public int sourceIndexY;
 
     static {
-        final TexCoordRotation[] array = new TexCoordRotation[4];
-        array[0] = new TexCoordRotation(1.0f, -1.0f, 0, 1);
-        array[1] = new TexCoordRotation(-1.0f, -1.0f, 1, 0);
-        array[2] = new TexCoordRotation(-1.0f, 1.0f, 0, 1);
-        array[3] = new TexCoordRotation(1.0f, 1.0f, 1, 0);
-        TexCoordRotation.ROTATIONS = array;
+        final TexCoordRotation[] rotations = new TexCoordRotation[4];
+        rotations[0] = new TexCoordRotation(1.0f, -1.0f, 0, 1);
+        rotations[1] = new TexCoordRotation(-1.0f, -1.0f, 1, 0);
+        rotations[2] = new TexCoordRotation(-1.0f, 1.0f, 0, 1);
+        rotations[3] = new TexCoordRotation(1.0f, 1.0f, 1, 0);
+        TexCoordRotation.ROTATIONS = rotations;
         // Each inverse entry matches the forward entry of the same index except that the sign of y
         // is flipped.
-        final TexCoordRotation[] inverse_ROTATIONS = new TexCoordRotation[4];
-        inverse_ROTATIONS[0] = new TexCoordRotation(1.0f, 1.0f, 0, 1);
-        inverse_ROTATIONS[1] = new TexCoordRotation(-1.0f, 1.0f, 1, 0);
-        inverse_ROTATIONS[2] = new TexCoordRotation(-1.0f, -1.0f, 0, 1);
-        inverse_ROTATIONS[3] = new TexCoordRotation(1.0f, -1.0f, 1, 0);
-        TexCoordRotation.INVERSE_ROTATIONS = inverse_ROTATIONS;
+        final TexCoordRotation[] inverseRotations = new TexCoordRotation[4];
+        inverseRotations[0] = new TexCoordRotation(1.0f, 1.0f, 0, 1);
+        inverseRotations[1] = new TexCoordRotation(-1.0f, 1.0f, 1, 0);
+        inverseRotations[2] = new TexCoordRotation(-1.0f, -1.0f, 0, 1);
+        inverseRotations[3] = new TexCoordRotation(1.0f, -1.0f, 1, 0);
+        TexCoordRotation.INVERSE_ROTATIONS = inverseRotations;
     }
 
     private TexCoordRotation(final float signX, final float signY, final int sourceIndexX, final int sourceIndexY) {
@@ -37,13 +37,13 @@ public final class TexCoordRotation {
     }
 
     // Swaps/negates the x and y components by the given rotation index; z is copied unchanged.
-    public static void transformCoords(final int n, final float[] array, final float[] array2) {
-        // n must be 0 to 3. Both arrays need at least three elements. For n 1 or 3 the arrays must
-        // be distinct, since out[0] is written before in[0] is read. Example: n=1 maps (2, 5, z)
-        // to (-5, 2, z).
-        final TexCoordRotation texCoordRotation = TexCoordRotation.INVERSE_ROTATIONS[n];
-        array2[0] = array[texCoordRotation.sourceIndexX] * texCoordRotation.signX;
-        array2[1] = array[texCoordRotation.sourceIndexY] * texCoordRotation.signY;
-        array2[2] = array[2];
+    public static void transformCoords(final int rotation, final float[] input, final float[] output) {
+        // rotation must be 0 to 3. Both arrays need at least three elements. For rotation 1 or 3
+        // the arrays must be distinct, since output[0] is written before input[0] is read.
+        // Example: rotation=1 maps (2, 5, z) to (-5, 2, z).
+        final TexCoordRotation entry = TexCoordRotation.INVERSE_ROTATIONS[rotation];
+        output[0] = input[entry.sourceIndexX] * entry.signX;
+        output[1] = input[entry.sourceIndexY] * entry.signY;
+        output[2] = input[2];
     }
 }
