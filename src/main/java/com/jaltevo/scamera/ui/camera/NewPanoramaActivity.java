@@ -59,7 +59,7 @@ public class NewPanoramaActivity extends Activity {
 	static public final int DIALOG_MAGNETIC_INFO = 3;
 	static public final int DIALOG_GPS_INFO = 4;
 	static public final int DIALOG_LOC_WARNING = 5;
-	static public final int DIALOG_ZOOM_INFO = 6;
+	static public final int DIALOG_EXPOSURE = 6;
 	
 	// **************************************************************************************************************************
 	// Member variables
@@ -69,12 +69,12 @@ public class NewPanoramaActivity extends Activity {
 	StitchImageView           stitchView             = null;
 	private ArrowView         arrowView              = null;
 	ImageButton               shutterButton          = null;
-	private ImageButton       stopButton             = null;
+	private ImageButton       whiteBalanceButton     = null;
 	private Button            stitchButton           = null;
 	Button                    compassButton          = null;
 	private BubbleLevel       bubbleLevelBottom      = null;
 	private BubbleLevel       bubbleLevelSide        = null;
-	private Button            zoomButton             = null;
+	private Button            exposureButton         = null;
 	private Bitmap            stitchOnBitmap         = null;
 	private Bitmap            arrowSideBitmap        = null;
 	private Bitmap            arrowSideFlipBitmap    = null;
@@ -83,7 +83,7 @@ public class NewPanoramaActivity extends Activity {
 	private TextView          pageCountText          = null;
 	private TextView          statusText             = null;
 	TextView                  hintText               = null;
-	TextView                  zoomValueText          = null;
+	TextView                  exposureValueText      = null;
 	private AudioManager      audioManager           = null;
 	
 	String                    savedFileName          = "";
@@ -112,7 +112,7 @@ public class NewPanoramaActivity extends Activity {
 	StitchProgressView stitchProgressView = null;
 	boolean returnedFromSettings = false;
 	
-	SeekBar zoomSeekBar = null;
+	SeekBar exposureSeekBar = null;
 	Handler handler = new Handler();
 	/**
 	 * A single shared instance, so removeCallbacks can cancel a pending hide before a new one is
@@ -246,10 +246,10 @@ public class NewPanoramaActivity extends Activity {
 			stitchButton.setEnabled(enable);
 		if (compassButton != null)
 			compassButton.setEnabled(enable);
-		if (zoomButton != null)
-			zoomButton.setEnabled(enable);
-		if (stopButton != null)
-			stopButton.setEnabled(enable);
+		if (exposureButton != null)
+			exposureButton.setEnabled(enable);
+		if (whiteBalanceButton != null)
+			whiteBalanceButton.setEnabled(enable);
 	}
 	
 	// **************************************************************************************************************************
@@ -304,22 +304,22 @@ public class NewPanoramaActivity extends Activity {
 			dialog = warningDialog.show();
 			break;
 			
-		case DIALOG_ZOOM_INFO:
-			AlertDialog.Builder zoomDialog = new AlertDialog.Builder(this);
-			zoomDialog.setTitle(getString(R.string.lebel_zoom));
+		case DIALOG_EXPOSURE:
+			AlertDialog.Builder exposureDialog = new AlertDialog.Builder(this);
+			exposureDialog.setTitle(getString(R.string.lebel_zoom));
 			
-			LayoutInflater zoomInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-			LinearLayout zoomLayout = (LinearLayout)zoomInflater.inflate(R.layout.zoom_dialog_layout, null);
+			LayoutInflater exposureInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+			LinearLayout exposureLayout = (LinearLayout)exposureInflater.inflate(R.layout.zoom_dialog_layout, null);
 
-			zoomDialog.setView(zoomLayout);
-			// zoomSeekBar is assigned only here; onPrepareDialog relies on this having run, which
+			exposureDialog.setView(exposureLayout);
+			// exposureSeekBar is assigned only here; onPrepareDialog relies on this having run, which
 			// showDialog ensures by creating before preparing.
-			zoomSeekBar = (SeekBar)zoomLayout.findViewById(R.id.zoom_seekbar);
-			zoomSeekBar.setOnSeekBarChangeListener(new ZoomSeekListener(this));
-			zoomValueText = (TextView)zoomLayout.findViewById(R.id.zoom_value);
-			zoomDialog.setPositiveButton(getString(R.string.ok), new ZoomConfirmListener(this));
-			zoomDialog.setNegativeButton(getString(R.string.cancel), new ZoomCancelListener(this));
-			dialog = zoomDialog.show();
+			exposureSeekBar = (SeekBar)exposureLayout.findViewById(R.id.zoom_seekbar);
+			exposureSeekBar.setOnSeekBarChangeListener(new ZoomSeekListener(this));
+			exposureValueText = (TextView)exposureLayout.findViewById(R.id.zoom_value);
+			exposureDialog.setPositiveButton(getString(R.string.ok), new ZoomConfirmListener(this));
+			exposureDialog.setNegativeButton(getString(R.string.cancel), new ZoomCancelListener(this));
+			dialog = exposureDialog.show();
 			break;
 
 		case DIALOG_SPINNER_WAIT:
@@ -362,12 +362,12 @@ public class NewPanoramaActivity extends Activity {
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch(id) {
-		case DIALOG_ZOOM_INFO:
+		case DIALOG_EXPOSURE:
 			// The seek bar starts at 0, so the range is shifted, e.g. min -2, max 2 gives max 4,
 			// and a current value of 1 gives progress 3.
-			zoomSeekBar.setMax(preview.maxExposureCompensation - preview.minExposureCompensation);
+			exposureSeekBar.setMax(preview.maxExposureCompensation - preview.minExposureCompensation);
 			int current = preview.getExposureCompensation();
-			zoomSeekBar.setProgress(current - preview.minExposureCompensation);		
+			exposureSeekBar.setProgress(current - preview.minExposureCompensation);		
 		}
 	}
 	
@@ -446,14 +446,14 @@ public class NewPanoramaActivity extends Activity {
 		bubbleLevelSide = (BubbleLevel)findViewById(R.id.bubble_level_side);
 		pageCountText = (TextView)findViewById(R.id.page_count_text);
 		statusText = (TextView)findViewById(R.id.status_text);
-		zoomButton = (Button)findViewById(R.id.zoom_button);
-		preview.setExposureButton(zoomButton);
-		zoomButton.setOnClickListener(new ZoomButtonListener(this));
+		exposureButton = (Button)findViewById(R.id.zoom_button);
+		preview.setExposureButton(exposureButton);
+		exposureButton.setOnClickListener(new ZoomButtonListener(this));
 		((ImageButton)findViewById(R.id.flash_button)).setVisibility(View.INVISIBLE);
 		
-		stopButton = (ImageButton)findViewById(R.id.stop_button);
-		preview.setWhiteBalanceButton(stopButton);
-		stopButton.setOnClickListener(new ShutterClickListener(this));
+		whiteBalanceButton = (ImageButton)findViewById(R.id.stop_button);
+		preview.setWhiteBalanceButton(whiteBalanceButton);
+		whiteBalanceButton.setOnClickListener(new ShutterClickListener(this));
 		statusText.setVisibility(View.INVISIBLE);
 		
 		stitchOnBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.stitch_on);

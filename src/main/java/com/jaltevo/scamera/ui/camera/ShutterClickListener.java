@@ -3,7 +3,7 @@ package com.jaltevo.scamera.ui.camera;
 import android.view.View;
 
 /**
- * Attached to the stop button; each click calls cycleWhiteBalance on the preview.
+ * Attached to the white balance button; each click calls cycleWhiteBalance on the preview.
  */
 final class ShutterClickListener implements View.OnClickListener {	
     final NewPanoramaActivity activity;

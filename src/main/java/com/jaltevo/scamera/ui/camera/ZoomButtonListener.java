@@ -14,6 +14,6 @@ final class ZoomButtonListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        activity.showDialog(NewPanoramaActivity.DIALOG_ZOOM_INFO);
+        activity.showDialog(NewPanoramaActivity.DIALOG_EXPOSURE);
     }
 }

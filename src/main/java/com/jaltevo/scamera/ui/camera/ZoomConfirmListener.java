@@ -16,6 +16,6 @@ final class ZoomConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         activity.preview.setExposureCompensation(
-                activity.zoomSeekBar.getProgress() + activity.preview.minExposureCompensation);
+                activity.exposureSeekBar.getProgress() + activity.preview.minExposureCompensation);
     }
 }

@@ -15,7 +15,7 @@ final class ZoomSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        activity.zoomValueText.setText(Integer.toString(progress + activity.preview.minExposureCompensation));
+        activity.exposureValueText.setText(Integer.toString(progress + activity.preview.minExposureCompensation));
     }
 
     @Override

@@ -217,10 +217,10 @@ public class CaptureTest {
 		Device.answerDialog(DialogInterface.BUTTON_NEGATIVE);
 		camera.findViewById(R.id.zoom_button).performClick();
 		// The camera offers -6..6; the bar starts at the current 0.
-		assertEquals(12, camera.zoomSeekBar.getMax());
-		assertEquals(6, camera.zoomSeekBar.getProgress());
-		camera.zoomSeekBar.setProgress(8);
-		assertEquals("2", camera.zoomValueText.getText().toString());
+		assertEquals(12, camera.exposureSeekBar.getMax());
+		assertEquals(6, camera.exposureSeekBar.getProgress());
+		camera.exposureSeekBar.setProgress(8);
+		assertEquals("2", camera.exposureValueText.getText().toString());
 		Device.answerDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, ShadowDeviceCamera.inUse.getParameters().getExposureCompensation());
 		assertEquals("+2", ((TextView) camera.findViewById(R.id.zoom_button)).getText().toString());
