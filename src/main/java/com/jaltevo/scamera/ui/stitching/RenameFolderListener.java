@@ -34,10 +34,10 @@ final class RenameFolderListener implements android.content.DialogInterface.OnCl
 					this.activity.stitchConfig.m_FolderName = newFolderName;
 				}
 				else
-					this.activity.showDialog(2);
+					this.activity.showDialog(this.activity.DIALOG_RENAME_FAILED);
 			}
 			else
-				this.activity.showDialog(2);
+				this.activity.showDialog(this.activity.DIALOG_RENAME_FAILED);
 		}
 		// The viewer opens in every case, under the old name if no rename happened.
 		this.activity.openViewer();

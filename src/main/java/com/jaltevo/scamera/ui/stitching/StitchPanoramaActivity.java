@@ -106,11 +106,11 @@ public class StitchPanoramaActivity extends Activity
 	boolean pausedAttached = false;
 
 	/**
-	 * modeOne is the rename dialog id (case 1); modeTwo matches the rename-failed dialog (case 2).
+	 * Ids of the rename dialog and the rename-failed dialog.
 	 */
-	public final int modeOne = 1;
+	public final int DIALOG_RENAME = 1;
 
-	public final int modeTwo = 2;
+	public final int DIALOG_RENAME_FAILED = 2;
 
 	boolean dialogShown = false;
 
@@ -198,7 +198,7 @@ public class StitchPanoramaActivity extends Activity
 		else
 		{
 			this.dialogShown = true;
-			this.showDialog(this.modeOne);
+			this.showDialog(this.DIALOG_RENAME);
 		}
 	}
 
@@ -289,7 +289,7 @@ public class StitchPanoramaActivity extends Activity
 		AlertDialog.Builder aBuilder;
 		switch(id)
 		{
-		case 1:
+		case DIALOG_RENAME:
 			aBuilder = new AlertDialog.Builder(this);
 			aBuilder.setTitle(this.getString(R.string.stitch_rename_dialog_title));
 			LayoutInflater li = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -304,7 +304,7 @@ public class StitchPanoramaActivity extends Activity
 			aBuilder.setNegativeButton(this.getString(R.string.button_cancel), new SkipRenameListener(this));
 			dialog = aBuilder.show();
 			break;
-		case 2:
+		case DIALOG_RENAME_FAILED:
 			aBuilder = new AlertDialog.Builder(this);
 			aBuilder.setTitle(this.getString(R.string.stitch_rename_failed_title));
 			aBuilder.setMessage(this.getString(R.string.stitch_rename_failed_msg));
@@ -372,7 +372,7 @@ public class StitchPanoramaActivity extends Activity
 		super.onPrepareDialog(id, dialog);
 		switch(id)
 		{
-		case 1:
+		case DIALOG_RENAME:
 			EditText editText = (EditText) dialog.findViewById(R.id.nameEditText);
 			editText.setText(this.stitchConfig.m_FolderName);
 			editText.selectAll();
