@@ -52,8 +52,7 @@ public class ImageStitcher {
         matrix.postScale(1f,1f);
         matrix.postRotate(degrees);
         
-        Bitmap rotatedBitmap=null;
-        rotatedBitmap= Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(),bitmap.getHeight(), matrix, true);
+        Bitmap rotatedBitmap= Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(),bitmap.getHeight(), matrix, true);
        
         return rotatedBitmap;
         

@@ -278,8 +278,7 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 						synchronized (this) {
 							mQueueIdle = false;
 						}
-						Pair pair = null;
-						pair = (Pair) mQueue.poll();
+						Pair pair = (Pair) mQueue.poll();
 						if (pair != null) {
 							// Progress state is reset per job so rates from the previous job do
 							// not leak into this one.

@@ -838,8 +838,7 @@ public class CameraPreview extends ViewGroup implements SensorEventListener,
 			}
 
 			{
-				BitmapFactory.Options opt = null;
-				opt = new BitmapFactory.Options();
+				BitmapFactory.Options opt = new BitmapFactory.Options();
 				opt.inDither = true;
 				// BitmapFactory treats a sample size of 1 or less as no subsampling, so frames
 				// decode at full resolution.

@@ -103,9 +103,7 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
 	 */
 	public static AlertDialog.Builder createUploadErrorDialogBuilder(Context baseContext) 
 	{
-		AlertDialog.Builder dlg = null;
-		
-		dlg = new AlertDialog.Builder(baseContext);
+		AlertDialog.Builder dlg = new AlertDialog.Builder(baseContext);
 		dlg	.setMessage(R.string.dialog_upload_error_body)
 				.setCancelable(false)
 				.setTitle(baseContext.getString(R.string.dialog_upload_error_title))
@@ -117,9 +115,7 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
 	
 	public static AlertDialog.Builder createUploadSuccessDialogBuilder(Context baseContext) 
 	{
-		AlertDialog.Builder dlg = null;
-		
-		dlg = new AlertDialog.Builder(baseContext);
+		AlertDialog.Builder dlg = new AlertDialog.Builder(baseContext);
 		dlg	.setMessage(R.string.dialog_upload_success_body)
 				.setCancelable(false)
 				.setTitle(baseContext.getString(R.string.dialog_upload_success_title))
@@ -191,8 +187,8 @@ public class LoadPanoramaActivity extends Fragment implements FragmentDialogInte
      */
     final ListView setAlertFilesListView(LazyAdapter aLazyAdapter)
 	{
-		ColorDrawable sage = new ColorDrawable(Color.DKGRAY); 
-		mListView.setDivider(sage);
+		ColorDrawable divider = new ColorDrawable(Color.DKGRAY); 
+		mListView.setDivider(divider);
 		mListView.setDividerHeight(1);
 		
 		mListView.setAdapter(aLazyAdapter);
