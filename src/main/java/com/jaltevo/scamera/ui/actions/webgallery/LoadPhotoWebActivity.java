@@ -36,7 +36,7 @@ public class LoadPhotoWebActivity extends Fragment implements
 	LazyAdapterWeb mLazyAdapter = null;
 	int mLastPosition = -1;
 	int mLastTopY = -1;
-	Handler mHander = new Handler();
+	Handler mHandler = new Handler();
 	volatile boolean mRunningAsynch = false;
 	PopulateListTask mCurrentTask;
 	int mDestPos = 0;
@@ -55,8 +55,8 @@ public class LoadPhotoWebActivity extends Fragment implements
 	ProgressDialog m_ProgressDialog = null;
 
 	final ListView setAlertFilesListView(final LazyAdapterWeb adapter) {
-		ColorDrawable sage = new ColorDrawable(Color.DKGRAY);
-		mListView.setDivider(sage);
+		ColorDrawable divider = new ColorDrawable(Color.DKGRAY);
+		mListView.setDivider(divider);
 		mListView.setDividerHeight(1);
 		mListView.setAdapter(adapter);
 
@@ -104,15 +104,7 @@ public class LoadPhotoWebActivity extends Fragment implements
 			// viewPanorama.
 			if (pos >= 0) {
 				if (mLazyAdapter != null && mLazyAdapter.mData != null) {
-					String fileName = ((String[]) mLazyAdapter.mData
-							.get(pos))[0];// in
-											// getView
-											// we
-											// are
-											// using
-											// filename
-											// as
-											// Tag
+					String fileName = ((String[]) mLazyAdapter.mData.get(pos))[0]; // in getView we are using filename as Tag
 					ViewPanoramaActivity.postToFacebook(mPanoramasActivity, fileName, true,
 							((String[]) mLazyAdapter.mData.get(pos))[1]);
 				}
@@ -122,15 +114,7 @@ public class LoadPhotoWebActivity extends Fragment implements
 		case CONTEXTMENU_SHARE: {
 			if (pos >= 0) {
 				if (mLazyAdapter != null && mLazyAdapter.mData != null) {
-					String panoramaID = ((String[]) mLazyAdapter.mData
-							.get(pos))[0];// in
-											// getView
-											// we
-											// are
-											// using
-											// filename
-											// as
-											// Tag
+					String panoramaID = ((String[]) mLazyAdapter.mData.get(pos))[0]; // in getView we are using filename as Tag
 					String panoramaUrl = "https://play.google.com/store/apps/details?id=com.jaltevo.camera/index.php?PanoramaId=" + panoramaID;					
 					String caption = ((String[]) mLazyAdapter.mData.get(pos))[1];
 
@@ -241,7 +225,7 @@ public class LoadPhotoWebActivity extends Fragment implements
 	void populateListViewAsynch() {
 		mHasItems = true;
 		mCurrentTask = new PopulateListTask(this);
-		mCurrentTask.execute(new Integer[0]);
+		mCurrentTask.execute();
 	}
 
 	public synchronized void setLoadDialogProgress(int progress) {
