@@ -85,21 +85,20 @@ public final class SphereMesh {
                 // Latitude runs from -PI/8 to +PI/8.
                 double phi = i * Math.PI / 4 / stackCount - Math.PI / 8;
 
-                // sinP holds cos(phi), the ring radius at this latitude, and cosP holds sin(phi),
-                // the height on y.
-                float sinP = (float) Math.cos(phi);
-                float cosP = (float) Math.sin(phi);
+                // cosPhi is the ring radius at this latitude, and sinPhi the height on y.
+                float cosPhi = (float) Math.cos(phi);
+                float sinPhi = (float) Math.sin(phi);
                 // The rot1 edge comes before the rot0 edge in every row; swapping them flips the
                 // strip's winding.
-                setVertex3(vcoords, i * 6, radius * sinP * cos1, radius *
-                                cosP,
-                        radius * sinP * sin1);
-                setVertex3(vcoords, i * 6 + 3, radius * sinP * cos0, radius *
-                        cosP, radius * sinP * sin0);
+                setVertex3(vcoords, i * 6, radius * cosPhi * cos1, radius *
+                                sinPhi,
+                        radius * cosPhi * sin1);
+                setVertex3(vcoords, i * 6 + 3, radius * cosPhi * cos0, radius *
+                        sinPhi, radius * cosPhi * sin0);
 
                 if (hasNormals) {
-                    setVertex3(ncoords, i * 6, sinP * cos1, cosP, sinP * sin1);
-                    setVertex3(ncoords, i * 6 + 3, sinP * cos0, cosP, sinP *
+                    setVertex3(ncoords, i * 6, cosPhi * cos1, sinPhi, cosPhi * sin1);
+                    setVertex3(ncoords, i * 6 + 3, cosPhi * cos0, sinPhi, cosPhi *
                             sin0);
                 }
                 if (hasTexCoords) {
