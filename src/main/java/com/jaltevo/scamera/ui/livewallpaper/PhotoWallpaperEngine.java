@@ -1,6 +1,7 @@
 package com.jaltevo.scamera.ui.livewallpaper;
 
 import android.content.SharedPreferences;
+import android.opengl.GLSurfaceView;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
@@ -52,7 +53,7 @@ final class PhotoWallpaperEngine extends GLWallpaperEngine implements
 		renderer.setInteractive(false);
 		
 		setRenderer(renderer);
-		setRenderMode(0); // RENDERMODE_WHEN_DIRTY
+		setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 		renderer.setListener(this);
 		// Preferences are read last, and an unset choice yields an empty file name.
 		readPreferences(prefs);
