@@ -24,7 +24,7 @@ final class ClearCacheTask extends AsyncTask {
 		// Cancellation is checked once per folder, so a cancel takes effect after the current
 		// folder's 30 files.
 		for (String fileName : list) {
-			if (this != null && isCancelled()) {
+			if (isCancelled()) {
 				break;
 			}
 
@@ -47,7 +47,7 @@ final class ClearCacheTask extends AsyncTask {
 	 * reference.
 	 */
 	protected final void onPostExecute(Object object) {
-		super.onPostExecute((Boolean)object);
+		super.onPostExecute(object);
 		dialogListener.preferences.hideLoadDialog();
 		AlertDialog.Builder builder = new AlertDialog.Builder(dialogListener.preferences);
 		builder.setIcon(android.R.drawable.ic_dialog_info);

@@ -11,8 +11,8 @@ import com.jaltevo.scamera.ui.splashscreen.SplashScreenActivity;
 final class ForceEnglishListener implements Preference.OnPreferenceChangeListener {
 	final Preferences preferences;
 
-	ForceEnglishListener(Preferences listItem) {
-		preferences = listItem;
+	ForceEnglishListener(Preferences preferences) {
+		this.preferences = preferences;
 	}
 
 	/**

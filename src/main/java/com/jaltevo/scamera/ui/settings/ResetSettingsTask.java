@@ -24,7 +24,7 @@ final class ResetSettingsTask extends AsyncTask {
 	}
 
 	protected final void onPostExecute(Object object) {
-		super.onPostExecute((Boolean)object);
+		super.onPostExecute(object);
 		// The dialog and task reference are cleared first, so the activity is left without a
 		// current task even when no notice is shown.
 		clickListener.preferences.hideLoadDialog();

@@ -14,7 +14,7 @@ final class StartUploadListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        UploadTask uploadTask = new UploadTask(confirmListener.activity, (byte) 0);
+        UploadTask uploadTask = new UploadTask(confirmListener.activity);
         uploadTask.execute(null, null, null);
     }
 }

@@ -9,18 +9,10 @@ final class UploadTask extends AsyncTask {
 	final LoadPanoramaActivity activity;
 	boolean uploadSucceeded;
 
-	private UploadTask(LoadPanoramaActivity activity) {
+	UploadTask(LoadPanoramaActivity activity) {
 		super();
 		uploadSucceeded = false;
 		this.activity = activity;
-	}
-
-	/**
-	 * The byte argument is ignored; it only gives this constructor a signature distinct from the
-	 * private one.
-	 */
-	UploadTask(LoadPanoramaActivity activity, byte unused) {
-		this(activity);
 	}
 
 	protected final Object doInBackground(Object... params) {
@@ -41,9 +33,9 @@ final class UploadTask extends AsyncTask {
 		// The progress dialog is hidden first in both cases; dialog 4 reports success, dialog 3
 		// failure.
 		if (uploadSucceeded)
-			activity.getActivity().showDialog(4);
+			activity.getActivity().showDialog(activity.DIALOG_UPLOAD_SUCCESS);
 		else
-			activity.getActivity().showDialog(3);
+			activity.getActivity().showDialog(activity.DIALOG_UPLOAD_ERROR);
 	}
 
 	protected final void onPreExecute() {
