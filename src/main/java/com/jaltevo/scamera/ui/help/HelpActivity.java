@@ -24,21 +24,21 @@ public class HelpActivity extends Activity {
 		setContentView(R.layout.view_help);
 
 		// Find the help view.
-		final WebView datasource = (WebView) findViewById(R.id.wv_help);
+		final WebView helpView = (WebView) findViewById(R.id.wv_help);
 
 		// Localizable HTML.
 		if (Locale.getDefault().getLanguage().equals("pl")) {
-			datasource.loadUrl("file:///android_asset/help_pl.html");
+			helpView.loadUrl("file:///android_asset/help_pl.html");
 		} else if (Locale.getDefault().getLanguage().equals("ja")) {
-			datasource.loadUrl("file:///android_asset/help_ja.html");
+			helpView.loadUrl("file:///android_asset/help_ja.html");
 		} else if (Locale.getDefault().getLanguage().equals("ko")) {
 			// Only the Korean page gets an explicit encoding. It is used when the page declares
 			// none, and the other branches keep the WebView default.
-			final WebSettings webSettings = datasource.getSettings();
+			final WebSettings webSettings = helpView.getSettings();
 			webSettings.setDefaultTextEncodingName("utf-8");
-			datasource.loadUrl("file:///android_asset/help_ko.html");
+			helpView.loadUrl("file:///android_asset/help_ko.html");
 		} else {
-			datasource.loadUrl("file:///android_asset/help.html");
+			helpView.loadUrl("file:///android_asset/help.html");
 		}
 	}
 }

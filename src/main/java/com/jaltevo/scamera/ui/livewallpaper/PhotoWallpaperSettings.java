@@ -71,7 +71,6 @@ public class PhotoWallpaperSettings extends Activity implements
 			adapter.mImageLoader.stopThread();
 		} else {
 			adapter = new LazyAdapter(this, names);
-			final LazyAdapter adapter = this.adapter;
 
 			final ListView list = (ListView) findViewById(R.id.list);
 			// This is a one-pixel opaque grey divider.
@@ -86,7 +85,7 @@ public class PhotoWallpaperSettings extends Activity implements
 	}
 
 	@Override
-	public void onSharedPreferenceChanged(final SharedPreferences sharedPrefreferences,
+	public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences,
 			final String key) {
 	}
 }
