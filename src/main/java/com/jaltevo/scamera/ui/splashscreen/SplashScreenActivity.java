@@ -139,9 +139,9 @@ public class SplashScreenActivity extends Activity {
 	      if (Build.VERSION.SDK_INT >= 11) {
 	    	  try {
 	    		  // Use a software layer for the splash layout
-	    		  View app = findViewById(R.id.LinearLayout_splash);
-	    		  if(app!=null)
-	    			  app.setLayerType(View.LAYER_TYPE_SOFTWARE, null); 
+	    		  View splashLayout = findViewById(R.id.LinearLayout_splash);
+	    		  if(splashLayout!=null)
+	    			  splashLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null); 
 	    	  } catch(Exception e) {
 	    		  e.printStackTrace();
 	    	  }
@@ -149,10 +149,10 @@ public class SplashScreenActivity extends Activity {
 		
 		
 		// The following performs a graphics initialization tasks, including number of cores/threads. 
-		GLSurfaceView gLSurfaceView = (GLSurfaceView)this.findViewById(R.id.glSurfaceView1);
+		GLSurfaceView glSurfaceView = (GLSurfaceView)this.findViewById(R.id.glSurfaceView1);
 		// onSurfaceCreated runs on the GL thread and sets rendererReady, which the probe thread
 		// polls for.
-		gLSurfaceView.setRenderer(new ThreadConfigRenderer(this));
+		glSurfaceView.setRenderer(new ThreadConfigRenderer(this));
 		
 		
 	     this.launchTask = new LaunchDelayTask(this);

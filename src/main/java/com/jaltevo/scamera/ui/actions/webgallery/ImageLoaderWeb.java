@@ -42,12 +42,12 @@ public class ImageLoaderWeb {
     	Bitmap bitmap = null;
     	try
         {
-    		BitmapFactory.Options o = new BitmapFactory.Options();
-    		o.inDither = true;
+    		BitmapFactory.Options options = new BitmapFactory.Options();
+    		options.inDither = true;
     		// Decodes at half width and half height, a quarter of the pixels.
-    		o.inSampleSize = 2;
-    		o.inPreferredConfig = Bitmap.Config.ARGB_8888;
-    		o.inDensity = 0;
+    		options.inSampleSize = 2;
+    		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+    		options.inDensity = 0;
     		
     		bitmap = getFromCache(url);
     		if(bitmap != null)
@@ -58,7 +58,7 @@ public class ImageLoaderWeb {
     		{
 		    	// Only network hits are written to the disk cache; disk hits are returned as they
 		    	// are.
-		    	bitmap = FileStorage.loadBitmapFromUrl("https://play.google.com/store/apps/details?id=com.jaltevo.camera/thumb_pano.php?url=gallery/" + url + ".jpg&sharpen=1&h=160", o);		    	
+		    	bitmap = FileStorage.loadBitmapFromUrl("https://play.google.com/store/apps/details?id=com.jaltevo.camera/thumb_pano.php?url=gallery/" + url + ".jpg&sharpen=1&h=160", options);		    	
 		    	if(bitmap != null)
 	            {
 		    		Log.d("Panorama_Camera", "Got web image from website: " + url);
@@ -173,13 +173,13 @@ public class ImageLoaderWeb {
         			}
         			else
 					{
-        				BitmapFactory.Options _tempOption = new BitmapFactory.Options();
-        				_tempOption.inDither = true;
-        				_tempOption.inSampleSize = 0;
-        				_tempOption.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        				_tempOption.inDensity = 0;
+        				BitmapFactory.Options options = new BitmapFactory.Options();
+        				options.inDither = true;
+        				options.inSampleSize = 0;
+        				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        				options.inDensity = 0;
 
-        				bitmap = BitmapFactory.decodeFile(filePath, _tempOption);
+        				bitmap = BitmapFactory.decodeFile(filePath, options);
 					}
         		} catch (Exception e) {
         			e.printStackTrace();
