@@ -55,8 +55,7 @@ public class StitchingService extends Service implements ImageStitcher.ProgressU
 	int mNotificationId = 1;
 
 	IBinder mBinder = new LocalBinder(this);
-	boolean mAllowRebind = true; // indicates whether onRebind should be
-											// used
+	boolean mAllowRebind = true; // indicates whether onRebind should be used
 
 	StitchPanoramaActivity mStitchPanoramaActivity;
 
