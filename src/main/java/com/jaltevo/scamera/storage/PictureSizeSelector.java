@@ -8,8 +8,8 @@ import java.util.List;
 public final class PictureSizeSelector {
     /**
      * Sorts the caller's list in place, largest area first, and returns 640x480 if nothing
-     * qualifies. Modes 1 and 2 accept widths 1024 to 1600; other modes accept 640 to 1024.
-     * Priority is a mode-2 match, then the smallest in-range 4:3 size, then the smallest in-range
+     * qualifies. Qualities 1 and 2 accept widths 1024 to 1600; other qualities accept 640 to 1024.
+     * Priority is a quality-2 match, then the smallest in-range 4:3 size, then the smallest in-range
      * size.
      */
     public static IntSize choosePictureSize(final List<Camera.Size> sizes, final int quality) {
@@ -42,7 +42,7 @@ public final class PictureSizeSelector {
                         size43 = size;
                     }
                 }
-                // In mode 2 every entry sets found, so the fallback below is never used. A width of
+                // At quality 2 every entry sets found, so the fallback below is never used. A width of
                 // 1600 to 2048 with aspect between about 1.03 and 1.63, such as 2048x1536, wins
                 // over all others.
                 if (maxQuality) {
